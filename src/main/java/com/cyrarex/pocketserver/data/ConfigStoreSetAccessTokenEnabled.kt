@@ -1,0 +1,10 @@
+package com.cyrarex.pocketserver.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Overwrites any earlier value; this function sets the key and never removes it.
+ */
+internal suspend fun setAccessTokenEnabled(preferences: MutablePreferences, enabled: Boolean) {
+    preferences[ConfigStore.ACCESS_TOKEN_ENABLED] = enabled
+}

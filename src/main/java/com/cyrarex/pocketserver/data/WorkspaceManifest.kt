@@ -1,0 +1,12 @@
+package com.cyrarex.pocketserver.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Absent fields decode as version 1 with no workspaces.
+ */
+@Serializable
+private data class WorkspaceManifest(
+    val version: Int = 1,
+    val workspaces: List<WorkspaceConfig> = emptyList(),
+)

@@ -1,0 +1,39 @@
+package com.cyrarex.pocketserver.server
+
+import android.content.Context
+
+import com.cyrarex.pocketserver.device.DeviceInfo
+import com.cyrarex.pocketserver.security.PinDigest
+
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+
+internal suspend fun RoutingContext.respondHealth(
+    appContext: Context,
+    admin: PinDigest?,
+    httpsPort: Int?,
+    httpsEnabled: Boolean,
+    httpPort: Int?,
+    httpEnabled: Boolean,
+    ipWhitelistEnabled: Boolean,
+) {
+    val device = DeviceInfo.profile(appContext)
+    // Reports whether an admin PIN digest is set, never the digest itself. setupComplete is always
+    // true here, and null ports pass through unchanged.
+    call.respond(
+        HealthResponse(
+            status = "ok",
+            setupComplete = true,
+            deviceName = device.name,
+            deviceManufacturer = device.manufacturer,
+            deviceModel = device.model,
+            androidVersion = device.androidVersion,
+            preferredHttpsPort = httpsPort,
+            httpsEnabled = httpsEnabled,
+            preferredHttpPort = httpPort,
+            httpEnabled = httpEnabled,
+            adminPasswordConfigured = admin != null,
+            ipWhitelistEnabled = ipWhitelistEnabled,
+        ),
+    )
+}

@@ -1,0 +1,21 @@
+package com.cyrarex.pocketserver.server
+
+import com.cyrarex.pocketserver.security.PinDigest
+import com.cyrarex.pocketserver.security.SessionStore
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+
+internal suspend fun RoutingContext.respondLogout(
+    adminSessions: SessionStore,
+    admin: PinDigest?,
+) {
+    // Revokes every admin token the request presents, so none stays valid after logout.
+    adminSessions.removeAll(call.adminTokens())
+    call.clearAdminCookie()
+    call.respond(
+        SessionResponse(
+            authenticated = false,
+            pinAuthEnabled = admin != null,
+        ),
+    )
+}

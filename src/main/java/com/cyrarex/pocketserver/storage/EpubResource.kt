@@ -1,0 +1,9 @@
+package com.cyrarex.pocketserver.storage
+
+/**
+ * The generated equals compares bytes by array reference, not content.
+ */
+public data class EpubResource(
+    val bytes: ByteArray,
+    val mediaType: String?,
+)

@@ -1,0 +1,12 @@
+package com.cyrarex.pocketserver.storage
+
+/**
+ * size, mime and modifiedAt are nullable, so readers must handle their absence.
+ */
+public data class FileEntry(
+    val name: String,
+    val type: String,
+    val size: Long?,
+    val mime: String?,
+    val modifiedAt: Long?,
+)

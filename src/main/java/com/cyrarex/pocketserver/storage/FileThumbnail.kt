@@ -1,0 +1,9 @@
+package com.cyrarex.pocketserver.storage
+
+/**
+ * Thumbnail image [bytes] together with the [etag] they are served under.
+ */
+public data class FileThumbnail(
+    val bytes: ByteArray,
+    val etag: String,
+)

@@ -1,0 +1,11 @@
+package com.cyrarex.pocketserver.storage
+
+import java.io.InputStream
+
+/**
+ * positioned is false when the requested offset could not be reached.
+ */
+internal data class PositionedInput(
+    val input: InputStream,
+    val positioned: Boolean,
+)
