@@ -1,49 +1,35 @@
 package com.cyrarex.pocketserver.data
 
 import android.content.Context
-import androidx.datastore.core.CorruptionException
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.cyrarex.pocketserver.R
 import com.cyrarex.pocketserver.security.IpAddressAccess
 import com.cyrarex.pocketserver.security.PasswordHasher
 import com.cyrarex.pocketserver.security.PinHasher
 import java.io.File
-import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
+import kotlin.jvm.internal.Ref
 
 class ConfigStore(context: Context) {
     private val appContext = context.applicationContext
 
-    val config: Flow<ServerConfig> = appContext.pocketDataStore.data
-        .catch { error ->
-            if (error is CorruptionException || error is IOException) emit(emptyPreferences()) else throw error
-        }
-        .map { preferences ->
-            ServerConfig(
-                rootPath = preferences[ROOT_PATH],
-                port = preferences[PORT] ?: 8080,
-                httpsEnabled = preferences[HTTPS_ENABLED] ?: true,
-                httpPort = preferences[HTTP_PORT] ?: 8081,
-                httpEnabled = preferences[HTTP_ENABLED] ?: true,
-                discoveryEnabled = preferences[DISCOVERY_ENABLED] ?: true,
-                backgroundRunningEnabled = preferences[BACKGROUND_RUNNING_ENABLED] ?: false,
-                accessTokenEnabled = preferences[ACCESS_TOKEN_ENABLED] ?: true,
-                pinDigest = readPinDigest(preferences),
-                adminDigest = readAdminDigest(preferences)
-            )
-        }
+    val config: Flow<ServerConfig> = ServerConfigFlow(
+        appContext.pocketDataStore.data.catch { error -> emitEmptyOnIoError(error) }
+    )
 
     suspend fun setRootPath(path: String) {
         appContext.pocketDataStore.edit { it[ROOT_PATH] = path }
@@ -105,69 +91,33 @@ class ConfigStore(context: Context) {
         rootPath: String? = null
     ): List<WorkspaceConfig> {
         val portableWorkspaces = rootPath?.let { withContext(Dispatchers.IO) { readWorkspaceManifest(it) } }
-        var persisted = emptyList<WorkspaceConfig>()
+        val persisted = Ref.ObjectRef<List<WorkspaceConfig>>()
+        // Manifest and stored records are merged and the result is cached in preferences, where
+        // the server reads it as workspacesJson.
         appContext.pocketDataStore.edit { preferences ->
-            val visible = portableWorkspaces?.map {
-                // Workspaces read from the root manifest are always forced to non-strict, with
-                // automatic tokens enabled.
-                it.copy(strict = false, automaticTokenEnabled = true)
-            } ?: run {
-                val current = preferences[WORKSPACES_JSON]
-                when {
-                    current.isNullOrBlank() -> defaultWorkspaces()
-                    else -> runCatching {
-                        val decoded = workspaceManifestJson
-                            .decodeFromString(serializer<WorkspaceManifest>(), current)
-                        require(decoded.version == 1)
-                        decoded.workspaces
-                    }.getOrElse {
-                        // A cached value that fails to decode or has a version other than 1 is
-                        // replaced by the defaults. Removing the key here is followed by a rewrite
-                        // below.
-                        defaultWorkspaces().also { preferences.remove(WORKSPACES_JSON) }
-                    }
-                }
-            }
-            // The redacted list is encoded and decoded again, so the caller and the root manifest
-            // receive exactly what a later read of the stored JSON would produce.
-            persisted = workspaceManifestJson.decodeFromString<WorkspaceManifest>(
-                workspaceManifestJson.encodeToString(
-                    WorkspaceManifest(workspaces = redactedMobileWorkspaces(visible))
-                )
-            ).workspaces
-            // When the root holds a readable manifest, that file is the only stored copy and the
-            // cached JSON is dropped. Otherwise the list is cached in preferences.
-            if (portableWorkspaces == null) {
-                preferences[WORKSPACES_JSON] =
-                    workspaceManifestJson.encodeToString(WorkspaceManifest(workspaces = persisted))
-            } else {
-                preferences.remove(WORKSPACES_JSON)
-            }
+            ensureWorkspaces(preferences, portableWorkspaces, this, persisted)
         }
         // The file is written only after the preferences edit commits. Write failures are ignored
         // inside writeWorkspaceManifest, so an unwritable root leaves just the preferences copy.
-        rootPath?.let { withContext(Dispatchers.IO) { writeWorkspaceManifest(it, persisted) } }
-        return persisted
+        rootPath?.let { withContext(Dispatchers.IO) { writeWorkspaceManifest(it, persisted.element) } }
+        return persisted.element
     }
 
     suspend fun updateWorkspaces(
         transform: (List<WorkspaceConfig>) -> List<WorkspaceConfig>
     ): List<WorkspaceConfig> {
         val rootPath = appContext.pocketDataStore.data.first()[ROOT_PATH]
-        // The manifest is read before the edit starts. Without a root path or a readable manifest,
-        // transform receives an empty list, not the cached preferences value.
+        // The manifest is read before the edit starts; transform receives its records merged with
+        // the cached preferences value.
         val current = rootPath
             ?.let { withContext(Dispatchers.IO) { readWorkspaceManifest(it) } }
             .orEmpty()
-        var saved = emptyList<WorkspaceConfig>()
+        val saved = Ref.ObjectRef<List<WorkspaceConfig>>()
         appContext.pocketDataStore.edit { preferences ->
-            saved = transform(current).distinctBy(WorkspaceConfig::id)
-            preferences[WORKSPACES_JSON] = workspaceManifestJson.encodeToString(
-                WorkspaceManifest(workspaces = saved)
-            )
+            preferences.updateWorkspaces(this, current, saved, transform)
         }
-        rootPath?.let { withContext(Dispatchers.IO) { writeWorkspaceManifest(it, saved) } }
-        return saved
+        rootPath?.let { withContext(Dispatchers.IO) { writeWorkspaceManifest(it, saved.element) } }
+        return saved.element
     }
 
     suspend fun removeWorkspaces(ids: Set<String>): List<WorkspaceConfig> =
@@ -213,26 +163,26 @@ class ConfigStore(context: Context) {
                     // The newest record goes first and any older record for the same workspace and
                     // path is dropped. The list is capped at 500 records, which is the new one
                     // plus 499.
-                    current.filterNot { it.workspace == progress.workspace && it.path == progress.path }.take(499).forEach(::add)
+                    current.filterNot { it.workspace == progress.workspace && it.path == progress.path }.take(MAX_READING_PROGRESS_RECORDS - 1).forEach(::add)
                 }
             )
         }
     }
 
-    private fun defaultWorkspaces(): List<WorkspaceConfig> = listOf(
+    internal fun defaultWorkspaces(): List<WorkspaceConfig> = listOf(
         WorkspaceConfig(
             "personal",
             appContext.getString(R.string.default_personal_name),
             appContext.getString(R.string.default_personal_description),
             "个人资料",
-            automaticTokenEnabled = true
+            builtIn = true
         ),
         WorkspaceConfig(
             "work",
             appContext.getString(R.string.default_work_name),
             appContext.getString(R.string.default_work_description),
             "工作",
-            automaticTokenEnabled = true
+            builtIn = true
         )
     )
 
@@ -286,7 +236,7 @@ class ConfigStore(context: Context) {
     /**
      * 位于历史布局目录下的工作空间显示为其名称，其余目录按规范化后的路径显示。
      */
-    private fun visibleWorkspaceDirectory(workspace: WorkspaceConfig): String {
+    internal fun visibleWorkspaceDirectory(workspace: WorkspaceConfig): String {
         val normalized = workspace.relativeDirectory.trim().replace('\\', '/')
         return if (
             normalized.startsWith(".pocketserver-workspaces/") ||
@@ -298,7 +248,7 @@ class ConfigStore(context: Context) {
         }
     }
 
-    private companion object {
+    internal companion object {
         val ROOT_PATH = stringPreferencesKey("root_path")
         val PORT = intPreferencesKey("port")
         val HTTPS_ENABLED = booleanPreferencesKey("https_enabled")
@@ -318,3 +268,109 @@ class ConfigStore(context: Context) {
         val READING_PROGRESS = stringPreferencesKey("reading_progress")
     }
 }
+
+const val PERSONAL_WORKSPACE_ID = "personal"
+
+const val WORK_WORKSPACE_ID = "work"
+
+const val PERSONAL_WORKSPACE_DIRECTORY = "个人资料"
+
+const val WORK_WORKSPACE_DIRECTORY = "工作"
+
+private val workspaceJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+
+internal val workspaceManifestJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+
+/**
+ * Both salt and hash must be non-blank.
+ */
+val ServerConfig.hasPin: Boolean
+    get() = !pinSalt.isNullOrBlank() && !pinHash.isNullOrBlank()
+val ServerConfig.hasAdminPassword: Boolean
+    get() = !adminSalt.isNullOrBlank() && !adminHash.isNullOrBlank()
+
+fun decodeWorkspaces(value: String?): List<WorkspaceConfig> {
+    // A null, malformed or wrongly shaped value yields an empty list instead of throwing.
+    return value?.let { runCatching { workspaceJson.decodeFromString<List<WorkspaceConfig>>(it) }.getOrNull() }.orEmpty()
+}
+
+fun encodeWorkspaces(value: List<WorkspaceConfig>): String {
+    return workspaceJson.encodeToString(value)
+}
+
+fun isValidWorkspaceDirectoryName(name: String): Boolean {
+    val trimmed = name.trim()
+    // Custom workspaces may not take the built-in or legacy directory names.
+    return isValidWorkspaceDisplayName(trimmed) &&
+        trimmed != PERSONAL_WORKSPACE_DIRECTORY &&
+        trimmed != WORK_WORKSPACE_DIRECTORY &&
+        trimmed != LEGACY_VISIBLE_WORKSPACE_DIRECTORY &&
+        trimmed != LEGACY_WORKSPACE_DIRECTORY
+}
+
+fun isValidWorkspaceDisplayName(name: String): Boolean {
+    val trimmed = name.trim()
+    return trimmed.isNotEmpty() && workspaceDirectoryNamePattern.matches(trimmed)
+}
+
+fun isInvalidWorkspaceUpdateName(id: String, name: String): Boolean {
+    val trimmed = name.trim()
+    // Built-in workspaces skip the reserved-name check, so they can keep their own names.
+    return if (id == PERSONAL_WORKSPACE_ID || id == WORK_WORKSPACE_ID) {
+        !isValidWorkspaceDisplayName(trimmed)
+    } else {
+        !isValidWorkspaceDirectoryName(trimmed)
+    }
+}
+
+/**
+ * The name must start with a letter or digit, be 1 to 80 characters, and contain no dots or
+ * slashes. For example, "工作 2" passes and ".hidden" fails.
+ */
+private val workspaceDirectoryNamePattern = Regex("[\\p{L}\\p{N}][\\p{L}\\p{N} _-]{0,79}")
+
+// Stored records replace manifest records, keeping the manifest's password when the stored one has none;
+// among manifest records a later one only replaces an earlier one by adding a password.
+fun mergeWorkspaceRecords(
+    manifest: List<WorkspaceConfig>,
+    stored: List<WorkspaceConfig>,
+): List<WorkspaceConfig> {
+    val merged = linkedMapOf<String, WorkspaceConfig>()
+    fun add(record: WorkspaceConfig, fromStore: Boolean) {
+        // Records with a blank id are dropped.
+        if (record.id.isBlank()) {
+            return
+        }
+        val existing = merged[record.id]
+        merged[record.id] = when {
+            existing == null -> record
+            // Keeps the manifest's password when a stored record has none.
+            fromStore && !record.hasPassword && existing.hasPassword -> record.copy(
+                passwordSalt = existing.passwordSalt,
+                passwordHash = existing.passwordHash,
+            )
+            fromStore -> record
+            !fromStore && record.hasPassword && !existing.hasPassword -> record
+            else -> existing
+        }
+    }
+    // Manifest records go in first so stored ones win; map order keeps each id where it first
+    // appeared, with ids only in the store appended.
+    manifest.forEach { record -> add(record, fromStore = false) }
+    stored.forEach { record -> add(record, fromStore = true) }
+    return merged.values.toList()
+}
+
+const val DEFAULT_PORT = 8443
+const val DEFAULT_HTTP_PORT = 8080
+const val LEGACY_VISIBLE_WORKSPACE_DIRECTORY = "工作空间"
+const val LEGACY_WORKSPACE_DIRECTORY = ".pocketserver-workspaces"
+const val WORKSPACE_METADATA_DIRECTORY = ".pocketserver"
+const val WORKSPACES_FILE_NAME = "workspaces.json"
+const val WORKSPACE_MANIFEST_VERSION = 1
+
+internal val progressJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+
+internal val Context.pocketDataStore: DataStore<Preferences> by preferencesDataStore(name = "pocket_server")
+
+private const val MAX_READING_PROGRESS_RECORDS = 500

@@ -23,9 +23,9 @@ internal suspend fun ensureWorkspaces(preferences: MutablePreferences, manifestW
         .values
         .map { workspace ->
             when (workspace.id) {
-                "personal" -> workspace.copy(directory = "个人资料", protected = true)
-                "work" -> workspace.copy(directory = "工作", protected = true)
-                else -> workspace.copy(directory = store.visibleWorkspaceDirectory(workspace))
+                "personal" -> workspace.copy(relativeDirectory = "个人资料", builtIn = true)
+                "work" -> workspace.copy(relativeDirectory = "工作", builtIn = true)
+                else -> workspace.copy(relativeDirectory = store.visibleWorkspaceDirectory(workspace))
             }
         }
     val personal = workspaces.element.firstOrNull { it.id == "personal" }
@@ -35,11 +35,12 @@ internal suspend fun ensureWorkspaces(preferences: MutablePreferences, manifestW
         val hash = preferences[ConfigStore.PIN_HASH]
         // Both salt and hash must be non-blank before they are copied.
         if (!salt.isNullOrBlank() && !hash.isNullOrBlank()) {
-            workspaces.element = workspaces.element.map { workspace -> if (workspace.id == "personal") workspace.copy(pinSalt = preferences[ConfigStore.PIN_SALT], pinHash = preferences[ConfigStore.PIN_HASH]) else workspace }
+            workspaces.element = workspaces.element.map { workspace -> if (workspace.id == "personal") workspace.copy(passwordSalt = preferences[ConfigStore.PIN_SALT], passwordHash = preferences[ConfigStore.PIN_HASH]) else workspace }
         }
     }
-    // Writes when nothing was stored, so defaults are persisted, or when the rebuilt list differs.
-    if (existing.isEmpty() || workspaces.element != existing) {
+    // Writes when the rebuilt list differs from the stored one (also when nothing was stored, so
+    // defaults and manifest records are persisted).
+    if (workspaces.element != decodeWorkspaces(preferences[ConfigStore.WORKSPACES_JSON])) {
         preferences[ConfigStore.WORKSPACES_JSON] = encodeWorkspaces(workspaces.element)
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent fields decode as version 1 with no workspaces.
  */
 @Serializable
-private data class WorkspaceManifest(
+internal data class WorkspaceManifest(
     val version: Int = 1,
     val workspaces: List<WorkspaceConfig> = emptyList(),
 )

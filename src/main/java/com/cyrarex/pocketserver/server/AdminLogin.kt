@@ -56,7 +56,7 @@ suspend fun RoutingContext.adminLogin(
         rateLimiter.recordSuccess(clientIp)
         val token = adminSessions.create()
         call.setAdminCookie(token)
-        call.respond(SessionResponse(authenticated = true, adminSession = token, adminOnly = true))
+        call.respond(SessionResponse(authenticated = true, token = token, authRequired = true))
         return
     }
     // Only a wrong password counts towards the limit. The failure result also shapes the error

@@ -28,8 +28,9 @@ internal class BrowseRoute(
             workspaceSessions = workspaceSessions,
             workspaceSessionIds = workspaceSessionIds,
             pinAuthEnabled = pinAuthEnabled,
-            configProvider = {
-                workspaces.synchronizeWorkspaceState(
+            synchronize = {
+                synchronizeWorkspaceState(
+                    workspaces,
                     configStore,
                     workspaceSessionIds,
                     workspaceSessions,

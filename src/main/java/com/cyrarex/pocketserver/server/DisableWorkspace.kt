@@ -18,7 +18,7 @@ suspend fun disableWorkspace(
     workspaceSessionIds: ConcurrentHashMap<String, String>,
 ) {
     val call = context.call
-    if (!requireAdmin(call, adminSessions, admin != null)) return
+    if (!call.requireAdmin(adminSessions, admin != null)) return
     // Refresh registry and session state first so the lookup below sees the current workspace
     // list.
     synchronizeWorkspaceState(workspaces, configStore, workspaceSessionIds, workspaceSessions)
@@ -28,7 +28,7 @@ suspend fun disableWorkspace(
     if (workspace == null || id == "personal") {
         call.respond(
             HttpStatusCode.BadRequest,
-            apiError(call, "workspace_protected", "error.workspace_protected_disable"),
+            call.apiError("workspace_protected", "error.workspace_protected_disable"),
         )
         return
     }

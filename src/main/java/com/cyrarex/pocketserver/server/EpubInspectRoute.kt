@@ -19,15 +19,14 @@ internal suspend fun RoutingContext.epubInspectRoute(
     configStore: ConfigStore
 ) {
     // A null result ends the handler without responding here.
-    val access = requireWorkspaceAccess(
-        call = call,
-        registry = registry,
-        legacySessions = sessions,
+    val access = call.requireWorkspaceAccess(
+        workspaces = registry,
+        sessions = sessions,
         adminSessions = adminSessions,
         workspaceSessions = workspaceSessions,
         workspaceSessionIds = workspaceSessionIds,
         pinAuthEnabled = pinAuthEnabled,
-        synchronizeWorkspaceState = {
+        synchronize = {
             synchronizeWorkspaceState(registry, configStore, workspaceSessionIds, workspaceSessions)
         }
     ) ?: return

@@ -21,15 +21,14 @@ internal suspend fun RoutingContext.fileListRoute(
     pinAuthEnabled: Boolean,
     configStore: ConfigStore
 ) {
-    val access = requireWorkspaceAccess(
-        call = call,
-        registry = registry,
-        legacySessions = sessions,
+    val access = call.requireWorkspaceAccess(
+        workspaces = registry,
+        sessions = sessions,
         adminSessions = adminSessions,
         workspaceSessions = workspaceSessions,
         workspaceSessionIds = workspaceSessionIds,
         pinAuthEnabled = pinAuthEnabled,
-        synchronizeWorkspaceState = {
+        synchronize = {
             synchronizeWorkspaceState(registry, configStore, workspaceSessionIds, workspaceSessions)
         }
     ) ?: return
@@ -57,8 +56,8 @@ internal suspend fun RoutingContext.fileListRoute(
     call.respond(
         FileListResponse(
             path = path,
-            files = files,
-            workspaceId = access.config.id
+            entries = files,
+            workspace = access.config.id
         )
     )
 }

@@ -18,21 +18,21 @@ internal suspend fun RoutingContext.respondHealth(
     ipWhitelistEnabled: Boolean,
 ) {
     val device = DeviceInfo.profile(appContext)
-    // Reports whether an admin PIN digest is set, never the digest itself. setupComplete is always
-    // true here, and null ports pass through unchanged.
+    // Reports whether an admin PIN digest is set, never the digest itself. readOnly is always
+    // false here, and null ports pass through unchanged.
     call.respond(
         HealthResponse(
             status = "ok",
-            setupComplete = true,
+            readOnly = false,
             deviceName = device.name,
-            deviceManufacturer = device.manufacturer,
-            deviceModel = device.model,
+            manufacturer = device.manufacturer,
+            model = device.model,
             androidVersion = device.androidVersion,
-            preferredHttpsPort = httpsPort,
+            httpsPort = httpsPort,
             httpsEnabled = httpsEnabled,
-            preferredHttpPort = httpPort,
+            httpPort = httpPort,
             httpEnabled = httpEnabled,
-            adminPasswordConfigured = admin != null,
+            adminConfigured = admin != null,
             ipWhitelistEnabled = ipWhitelistEnabled,
         ),
     )

@@ -18,7 +18,7 @@ class LoginHandler(
     suspend operator fun invoke(context: RoutingContext) {
         if (!pinAuthEnabled) {
             // With PIN auth off, no session or cookie is created.
-            context.call.respond(SessionResponse(ok = true, pinRequired = false))
+            context.call.respond(SessionResponse(authenticated = true, authRequired = false))
             return
         }
 
@@ -44,7 +44,7 @@ class LoginHandler(
             rateLimiter.recordSuccess(clientIp)
             val token = sessions.create()
             context.call.setSessionCookie(token)
-            context.call.respond(SessionResponse(ok = true, token = token))
+            context.call.respond(SessionResponse(authenticated = true, token = token))
         } else {
             val outcome = rateLimiter.recordFailure(clientIp)
             notifyIfNewlyLocked(clientIp, outcome, onIpLocked)

@@ -25,7 +25,7 @@ suspend fun RoutingContext.logout(
     call.respond(
         SessionResponse(
             authenticated = !pinAuthEnabled,
-            pinAuth = pinAuthEnabled,
+            authRequired = pinAuthEnabled,
         ),
     )
 }

@@ -8,11 +8,16 @@ import com.cyrarex.pocketserver.security.IpAddressAccess
 import com.cyrarex.pocketserver.security.PinDigest
 import com.cyrarex.pocketserver.security.SessionStore
 import com.cyrarex.pocketserver.security.SessionTokens
+import com.cyrarex.pocketserver.storage.DirectFileStorage
+import com.cyrarex.pocketserver.storage.StorageException
+import io.ktor.http.ContentDisposition
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.request.uri
 import io.ktor.server.response.respond
+import io.ktor.server.response.respondRedirect
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Routing
 import io.ktor.server.routing.delete
@@ -23,18 +28,18 @@ import io.ktor.server.routing.put
 import io.ktor.server.routing.route
 import java.util.concurrent.ConcurrentHashMap
 
-fun configureRoutes(
+internal fun configureRoutes(
     caEnabled: Boolean,
     caBytes: ByteArray?,
     context: Context,
-    digest: PinDigest,
-    pinMinLength: Int?,
-    pinMaxLength: Int?,
-    pinSet: Boolean,
-    adminEnabled: Boolean,
+    admin: PinDigest?,
+    httpsPort: Int?,
+    httpPort: Int?,
+    httpEnabled: Boolean,
+    ipWhitelistEnabled: Boolean,
     pinAuthEnabled: Boolean,
     limiter: LoginRateLimiter,
-    adminDigest: PinDigest?,
+    pin: PinDigest?,
     onIpLocked: (client: String, lockedCount: Int) -> Unit,
     sessions: SessionStore,
     workspaceSessions: SessionStore,
@@ -47,25 +52,25 @@ fun configureRoutes(
     routing: Routing,
 ) {
     routing.route("/api") {
-        get("/health") { healthHandler(context, digest, pinMinLength, caEnabled, pinMaxLength, pinSet, adminEnabled) }
-        post("/auth/login") { loginHandler(pinAuthEnabled, limiter, adminDigest, onIpLocked, sessions) }
+        get("/health") { respondHealth(context, admin, httpsPort, caEnabled, httpPort, httpEnabled, ipWhitelistEnabled) }
+        post("/auth/login") { LoginHandler(pinAuthEnabled, limiter, pin, onIpLocked, sessions)(this) }
         post("/auth/logout") {
-            logoutHandler(sessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled)
+            logout(sessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled)
         }
-        get("/auth/session") { sessionHandler(sessions, pinAuthEnabled) }
+        get("/auth/session") { sessionCheck(sessions, pinAuthEnabled) }
         post("/admin/login") {
-            adminLoginHandler(digest, limiter, onIpLocked, adminSessions)
+            adminLogin(admin, limiter, onIpLocked, adminSessions)
         }
-        post("/admin/logout") { adminLogoutHandler(adminSessions, digest) }
-        get("/admin/session") { adminSessionHandler(adminSessions, digest) }
+        post("/admin/logout") { respondLogout(adminSessions, admin) }
+        get("/admin/session") { respondLoginSession(adminSessions, admin) }
         get("/admin/security") {
-            adminSecurityHandler(adminSessions, digest, adminEnabled, allowedAddresses, limiter)
+            respondSecurityStatus(adminSessions, admin, ipWhitelistEnabled, allowedAddresses, limiter)
         }
         get("/workspaces") {
-            workspacesHandler(sessions, adminSessions, pinAuthEnabled, registry, configStore, workspaceSessionTokenIndex, workspaceSessions)
+            respondWorkspaceList(sessions, adminSessions, pinAuthEnabled, registry, configStore, workspaceSessionTokenIndex, workspaceSessions)
         }
         post("/workspaces/{id}/login") {
-            workspaceLoginHandler(
+            handleWorkspaceLogin(
                 sessions,
                 adminSessions,
                 pinAuthEnabled,
@@ -78,91 +83,91 @@ fun configureRoutes(
             )
         }
         get("/admin/workspaces") {
-            adminWorkspacesHandler(adminSessions, digest, registry, configStore, workspaceSessionTokenIndex, workspaceSessions)
+            workspaceListHandler(adminSessions, admin, registry, configStore, workspaceSessionTokenIndex, workspaceSessions)
         }
         post("/admin/workspaces") {
-            createWorkspaceHandler(adminSessions, digest, registry, configStore, workspaceSessionTokenIndex, workspaceSessions)
+            createWorkspaceRoute(adminSessions, admin, registry, configStore, workspaceSessionTokenIndex, workspaceSessions)
         }
         patch("/admin/workspaces/{id}") {
-            updateWorkspaceHandler(adminSessions, digest, registry, configStore, workspaceSessions, workspaceSessionTokenIndex)
+            handleWorkspaceUpdate(adminSessions, admin, registry, configStore, workspaceSessions, workspaceSessionTokenIndex)
         }
         delete("/admin/workspaces/{id}") {
-            deleteWorkspaceHandler(adminSessions, digest, registry, configStore, workspaceSessions, workspaceSessionTokenIndex)
+            disableWorkspace(this, adminSessions, admin, registry, configStore, workspaceSessions, workspaceSessionTokenIndex)
         }
         post("/admin/upload") {
-            uploadHandler(adminSessions, digest, registry, configStore, workspaceSessionTokenIndex, workspaceSessions)
+            UploadHandler(adminSessions, admin, registry, configStore, workspaceSessionTokenIndex, workspaceSessions)(this)
         }
         get("/admin/files/text") {
-            adminTextReadHandler(adminSessions, digest, registry, configStore, workspaceSessionTokenIndex, workspaceSessions)
+            TextFileHandler(adminSessions, admin, registry, configStore, workspaceSessionTokenIndex, workspaceSessions)(this)
         }
         put("/admin/files/text") {
-            adminTextWriteHandler(adminSessions, digest, registry, configStore, workspaceSessionTokenIndex, workspaceSessions)
+            TextFileUpdateHandler(adminSessions, admin, registry, configStore, workspaceSessionTokenIndex, workspaceSessions)(this)
         }
         get("/files") {
-            filesHandler(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
+            fileListRoute(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
         }
         get("/ebooks") {
-            ebooksHandler(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
+            epubInspectRoute(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
         }
         get("/ebooks/chapter") {
-            ebookChapterHandler(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
+            serveChapter(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
         }
         get("/ebooks/resource") {
-            ebookResourceHandler(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
+            serveResource(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
         }
         get("/reading-progress") {
-            readingProgressGetHandler(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
+            readingProgressRoute(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
         }
         put("/reading-progress") {
-            readingProgressPutHandler(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
+            ReadingProgressRoute(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)(this)
         }
         get("/files/thumb") {
-            thumbHandler(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
+            ThumbnailHandler(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)(this)
         }
         get("/files/summary") {
-            summaryHandler(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
+            SummaryHandler(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)(this)
         }
         get("/files/download") {
-            downloadHandler(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
+            downloadFile(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
         }
         get("/files/view") {
-            viewHandler(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
+            viewFile(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
         }
-        post("/debug/log") { debugLogHandler() }
+        post("/debug/log") { debugLog() }
     }
     routing.get("/browse/{path...}") {
-        browseHandler(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
+        BrowseRoute(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)(this)
     }
     routing.get("/site/{workspace}") {
-        siteHandler(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
+        WorkspaceRedirectRoute(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)(this)
     }
     routing.get("/site/{workspace}/{path...}") {
-        siteFileHandler(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
+        WebsiteFileRoute(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)(this)
     }
     if (caEnabled) {
         // Throws IllegalArgumentException while routes are being set up if the CA is enabled but
         // no certificate bytes were given. The server then fails at startup instead of serving an
         // empty certificate later.
         val caCertificate = requireNotNull(caBytes)
-        routing.get("/ca.crt") { caCertHandler(caCertificate) }
-        routing.get("/ca.cer") { caCerHandler(caCertificate) }
+        routing.get("/ca.crt") { respondCertificateCrt(caCertificate) }
+        routing.get("/ca.cer") { respondCertificateCer(caCertificate) }
     }
-    routing.get("/") { rootHandler(assets) }
-    routing.get("/admin") { adminPageHandler(assets) }
-    routing.get("/app.js") { appScriptHandler(assets) }
-    routing.get("/i18n.js") { i18nScriptHandler(assets) }
-    routing.get("/styles.css") { stylesHandler(assets) }
-    routing.get("/vendor/vue.global.prod.js") { vueHandler(assets) }
+    routing.get("/") { respondIndexHtml(assets) }
+    routing.get("/admin") { respondAdminHtml(assets) }
+    routing.get("/app.js") { respondAppJs(assets) }
+    routing.get("/i18n.js") { serveI18nScript(assets) }
+    routing.get("/styles.css") { respondStyles(assets) }
+    routing.get("/vendor/vue.global.prod.js") { respondVue(assets) }
     // Tailcard fallback. Ktor ranks constant path segments above a tailcard, so the fixed paths
     // registered above still win, and this handler only gets requests none of them match.
     routing.get("/{path...}") {
-        staticHandler(workspaceSessions, workspaceSessionTokenIndex, registry, sessions, adminSessions, pinAuthEnabled, configStore)
+        respondWebsite(workspaceSessions, workspaceSessionTokenIndex, registry, sessions, adminSessions, pinAuthEnabled, configStore)
     }
 }
 
-private fun isAccessEntryPath(path: String): Boolean = path == "/" || path == "/admin"
+internal fun isAccessEntryPath(path: String): Boolean = path == "/" || path == "/admin"
 
-private suspend fun ApplicationCall.respondAccessTokenRequired() {
+internal suspend fun ApplicationCall.respondAccessTokenRequired() {
     // Marks the 401 page as private and not storable, so a cache never replays it after a new
     // token is issued.
     response.headers.append(HttpHeaders.CacheControl, "private, no-store")
@@ -179,7 +184,7 @@ private suspend fun ApplicationCall.respondAccessTokenRequired() {
     )
 }
 
-private fun ApplicationCall.accessTokens(): List<String> =
+internal fun ApplicationCall.accessTokens(): List<String> =
     SessionTokens.collectAccess(request.headers[HttpHeaders.Cookie])
 
 /** Normalized remote address of this client, or "unknown" when the remote host is blank. */
@@ -194,14 +199,14 @@ fun ApplicationCall.clientAddress(): String {
  * The locale is derived again on every call from Accept-Language. No per-client choice is stored,
  * so each response follows the header of its own request.
  */
-private fun ApplicationCall.locale(): AppLocale =
+internal fun ApplicationCall.locale(): AppLocale =
     AppLocale.fromAcceptLanguage(request.headers[HttpHeaders.AcceptLanguage])
 
 fun ApplicationCall.t(key: String, vararg args: Any): String =
     WebStrings.t(locale(), key, *args)
 
-fun ApplicationCall.apiError(code: String, key: String, vararg args: Any): ApiError =
-    ApiError(code, t(key, *args))
+fun ApplicationCall.apiError(code: String, messageKey: String, vararg args: Any): ApiError =
+    ApiError(code, t(messageKey, *args))
 
 fun ApplicationCall.failureMessage(
     prefixKey: String,
@@ -254,4 +259,172 @@ suspend fun ApplicationCall.requireGlobalSession(
     // already been sent.
     respond(HttpStatusCode.Unauthorized, apiError("unauthorized", "error.need_pin"))
     return false
+}
+
+// Tries each website path candidate in turn: resolves its root directory and serves the file.
+// The first candidate that succeeds ends the search; otherwise the last storage error is rethrown.
+internal suspend fun ApplicationCall.respondWebsiteFile(storage: DirectFileStorage, path: String, workspaceId: String) {
+    var lastError: StorageException? = null
+    for (candidate in websitePathCandidates(path)) {
+        try {
+            // The root directory is resolved per candidate because it depends on both the
+            // candidate path and the Referer header.
+            respondWebsiteFileAtPath(
+                storage = storage,
+                path = candidate,
+                workspaceId = workspaceId,
+                websiteDirectory = resolveWebsiteRootDirectory(
+                    storage = storage,
+                    path = candidate,
+                    workspaceId = workspaceId,
+                    referer = request.headers[HttpHeaders.Referrer]
+                )
+            )
+            return
+        } catch (error: StorageException.NotFile) {
+            lastError = error
+        } catch (error: StorageException.NotFound) {
+            lastError = error
+        }
+    }
+    // If there are no candidates at all, lastError stays null and NotFound is thrown.
+    throw lastError ?: StorageException.NotFound()
+}
+
+// Serves the file at the given path, or, if the path is a directory, its first existing index page.
+private suspend fun ApplicationCall.respondWebsiteFileAtPath(
+    storage: DirectFileStorage,
+    path: String,
+    workspaceId: String,
+    websiteDirectory: String
+) {
+    val filePath = normalizeWebsiteStoragePath(path)
+    // Only NotFile falls back to the index lookup. NotFound propagates so the caller tries its
+    // next path candidate.
+    try {
+        respondFile(storage, filePath, ContentDisposition.Inline, workspaceId, websiteDirectory)
+        return
+    } catch (error: StorageException.NotFile) {
+        // Not a regular file: fall back to looking for an index page below it.
+    }
+
+    var indexPath: String? = null
+    var lastError: StorageException? = null
+    for (candidate in websiteIndexCandidates(filePath)) {
+        try {
+            // Opening and closing only checks that the candidate is a readable file. The file is
+            // actually served later through respondFile.
+            storage.openFile(candidate).close()
+            indexPath = candidate
+            break
+        } catch (error: StorageException.NotFile) {
+            lastError = error
+        } catch (error: StorageException.NotFound) {
+            lastError = error
+        }
+    }
+    val resolvedIndex = indexPath ?: throw lastError ?: StorageException.NotFound()
+    // This redirect only happens once an index exists, so a directory without an index still fails
+    // instead of redirecting.
+    if (websiteDirectoryNeedsRedirect(request.uri)) {
+        respondRedirect(appendTrailingSlash(request.uri))
+        return
+    }
+    respondFile(storage, resolvedIndex, ContentDisposition.Inline, workspaceId, websiteDirectory)
+}
+
+// Website path normalisation, index and trailing-slash handling, and the search for a website's
+// root directory.
+private fun websitePathCandidates(path: String): List<String> {
+    val normalized = normalizeWebsiteStoragePath(path)
+    if (normalized == "/") return listOf("/")
+
+    val parts = normalized.trim('/').split('/').filter { it.isNotEmpty() }
+    if (parts.size < 2) return listOf(path)
+
+    return listOf(path, "/" + parts.drop(1).joinToString("/")).distinct()
+}
+
+internal suspend fun resolveWebsiteRootDirectoryFromReferer(
+    storage: DirectFileStorage,
+    referer: String?,
+    workspaceId: String,
+): String? {
+    val refererPath = websitePathFromReferer(referer, workspaceId) ?: return null
+    return resolveWebsiteRootDirectory(storage, refererPath)
+}
+
+fun websiteIndexCandidates(path: String): List<String> {
+    val prefix = path.trimEnd('/').ifEmpty { "/" }
+    return if (prefix == "/") {
+        listOf("/index.html", "/index.htm")
+    } else {
+        listOf("$prefix/index.html", "$prefix/index.htm")
+    }
+}
+
+fun appendTrailingSlash(uri: String): String {
+    val queryIndex = uri.indexOf('?').let { if (it < 0) uri.length else it }
+    return when {
+        queryIndex == 0 -> uri
+        uri[queryIndex - 1] == '/' -> uri
+        else -> uri.substring(0, queryIndex) + "/" + uri.substring(queryIndex)
+    }
+}
+
+fun websiteDirectoryNeedsRedirect(requestPath: String): Boolean {
+    val pathWithoutQuery = requestPath.substringBefore('?')
+    return !pathWithoutQuery.endsWith('/')
+}
+
+suspend fun resolveWebsiteRootDirectory(
+    storage: DirectFileStorage,
+    path: String,
+    workspaceId: String? = null,
+    referer: String? = null,
+): String {
+    val discovered = discoverWebsiteRootDirectory(storage, path)
+    if (discovered != null) return discovered
+
+    val refererPath = if (workspaceId != null) websitePathFromReferer(referer, workspaceId) else null
+    if (refererPath != null && normalizeWebsiteStoragePath(refererPath) != normalizeWebsiteStoragePath(path)) {
+        val refererDiscovered = discoverWebsiteRootDirectory(storage, refererPath)
+        if (refererDiscovered != null) return refererDiscovered
+    }
+
+    return websiteRootDirectory(path)
+}
+
+private suspend fun discoverWebsiteRootDirectory(
+    storage: DirectFileStorage,
+    path: String,
+): String? {
+    val entryPath = findWebsiteEntryPath(storage, path) ?: return null
+    val candidates = websiteRootDirectoryCandidates(entryPath)
+    val rootResources = readWebsiteHtml(storage, entryPath)?.let { html ->
+        rootRelativeWebsitePaths(html)
+    } ?: emptyList()
+
+    // Prefer the candidate where most of the page's root-relative resources exist, then one with
+    // a bundle directory, then the deepest one.
+    return candidates
+        .map { directory ->
+            var matches = 0
+            for (resource in rootResources) {
+                if (websiteResourceExists(storage, directory, resource)) matches++
+            }
+            Triple(
+                directory,
+                matches,
+                websiteHasBundleDirectory(storage, directory),
+            )
+        }
+        .maxWithOrNull(
+            compareBy<Triple<String, Int, Boolean>> { it.second }
+                .thenBy { it.third }
+                .thenBy { websitePathDepth(it.first) }
+        )
+        ?.takeIf { (_, matches, hasBundleDirectory) -> matches > 0 || hasBundleDirectory }
+        ?.first
+        ?: websiteRootDirectory(entryPath)
 }

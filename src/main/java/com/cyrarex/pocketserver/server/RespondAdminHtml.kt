@@ -5,7 +5,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.server.response.respondBytes
 import io.ktor.server.routing.RoutingContext
 
-private suspend fun RoutingContext.respondAdminHtml(webAssets: WebAssets) {
+internal suspend fun RoutingContext.respondAdminHtml(webAssets: WebAssets) {
     // "private, no-store" stops any cache from keeping the page, so every load refetches.
     call.response.headers.append(HttpHeaders.CacheControl, "private, no-store")
     call.respondBytes(webAssets.admin, ContentType.Text.Html)

@@ -10,7 +10,7 @@ import io.ktor.server.routing.RoutingContext
  * Headers must be appended before respondBytes commits them; this differs from the .crt response
  * only in the suggested file name.
  */
-private suspend fun RoutingContext.respondCertificateCer(certificate: ByteArray) {
+internal suspend fun RoutingContext.respondCertificateCer(certificate: ByteArray) {
     call.response.headers.append(
         HttpHeaders.ContentDisposition,
         ContentDisposition.Attachment.withParameter(ContentDisposition.Parameters.FileName, "PocketServer-CA.cer").toString(),

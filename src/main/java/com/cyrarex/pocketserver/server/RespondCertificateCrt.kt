@@ -10,7 +10,7 @@ import io.ktor.server.routing.RoutingContext
  * Headers must be appended before respondBytes, because sending the body commits them; attachment
  * makes browsers download rather than display.
  */
-private suspend fun RoutingContext.respondCertificateCrt(certificate: ByteArray) {
+internal suspend fun RoutingContext.respondCertificateCrt(certificate: ByteArray) {
     call.response.headers.append(
         HttpHeaders.ContentDisposition,
         ContentDisposition.Attachment.withParameter(ContentDisposition.Parameters.FileName, "PocketServer-CA.crt").toString(),

@@ -17,8 +17,8 @@ internal suspend fun RoutingContext.respondLoginSession(
     call.respond(
         SessionResponse(
             authenticated = admin != null && adminToken != null,
-            isAdmin = true,
-            pinAuthEnabled = admin != null,
+            authRequired = true,
+            configured = admin != null,
         ),
     )
 }

@@ -15,7 +15,7 @@ internal suspend fun RoutingContext.respondLogout(
     call.respond(
         SessionResponse(
             authenticated = false,
-            pinAuthEnabled = admin != null,
+            configured = admin != null,
         ),
     )
 }

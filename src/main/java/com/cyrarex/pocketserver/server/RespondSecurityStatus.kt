@@ -21,8 +21,8 @@ internal suspend fun RoutingContext.respondSecurityStatus(
     call.respond(
         SecurityStatusResponse(
             ipWhitelistEnabled = ipWhitelistEnabled,
-            ipWhitelist = ipWhitelist.toList(),
-            lockedClients = rateLimiter.lockedClients(),
+            allowedIps = ipWhitelist.toList(),
+            lockedIps = rateLimiter.lockedClients(),
         ),
     )
 }

@@ -26,7 +26,7 @@ internal suspend fun RoutingContext.serveChapter(
         workspaceSessions = workspaceSessions,
         workspaceSessionIds = workspaceSessionIds,
         pinAuthEnabled = pinAuthEnabled,
-        synchronizeState = { synchronizeWorkspaceState(workspaces, configStore, workspaceSessionIds, workspaceSessions) },
+        synchronize = { synchronizeWorkspaceState(workspaces, configStore, workspaceSessionIds, workspaceSessions) },
     ) ?: return
     // A missing book or href fails as an invalid path, the same error a reserved personal path
     // gives.

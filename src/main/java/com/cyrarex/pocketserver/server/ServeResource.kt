@@ -25,7 +25,7 @@ internal suspend fun RoutingContext.serveResource(
         workspaceSessions = workspaceSessions,
         workspaceSessionIds = workspaceSessionIds,
         pinAuthEnabled = pinAuthEnabled,
-        synchronizeState = { synchronizeWorkspaceState(workspaces, configStore, workspaceSessionIds, workspaceSessions) },
+        synchronize = { synchronizeWorkspaceState(workspaces, configStore, workspaceSessionIds, workspaceSessions) },
     ) ?: return
     // A missing book or href fails as an invalid path.
     val bookPath = call.request.queryParameters["book"] ?: throw StorageException.InvalidPath()

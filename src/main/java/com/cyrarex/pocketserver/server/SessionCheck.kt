@@ -16,7 +16,7 @@ suspend fun RoutingContext.sessionCheck(
     call.respond(
         SessionResponse(
             authenticated = !pinAuthEnabled || activeToken != null,
-            pinAuth = pinAuthEnabled,
+            authRequired = pinAuthEnabled,
         ),
     )
 }

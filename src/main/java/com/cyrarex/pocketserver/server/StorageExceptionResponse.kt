@@ -41,6 +41,8 @@ internal suspend fun ApplicationCall.respondStorageException(error: StorageExcep
             apiError("invalid_text_encoding", "error.invalid_text_encoding")
         is StorageException.TextFileTooLarge -> HttpStatusCode.BadRequest to
             apiError("text_file_too_large", "error.text_file_too_large")
+        is StorageException.FileTooLarge -> HttpStatusCode.PayloadTooLarge to
+            apiError("file_too_large", "error.file_too_large")
     }
     // The status is set first because respond sends the body with whatever status is current.
     response.status(status)

@@ -35,7 +35,7 @@ class SummaryHandler(
             workspaceSessions = workspaceSessions,
             workspaceSessionIds = workspaceSessionIds,
             pinAuthEnabled = pinAuthEnabled,
-            synchronizeWorkspaces = synchronizeWorkspaces,
+            synchronize = synchronizeWorkspaces,
         ) ?: return@with
         val path = call.request.queryParameters["path"] ?: throw StorageException.InvalidPath()
         // Reserved personal-workspace paths fail with the same error as a missing path.

@@ -24,7 +24,7 @@ internal class TextFileHandler(
     private val workspaceSessions: SessionStore,
 ) {
     suspend operator fun invoke(context: RoutingContext) {
-        if (!requireAdmin(context.call, adminSessions, admin != null)) return
+        if (!context.call.requireAdmin(adminSessions, admin != null)) return
         synchronizeWorkspaceState(
             workspaces,
             configStore,
@@ -36,7 +36,7 @@ internal class TextFileHandler(
         // The workspace is checked before the path, so an unknown workspace gives 404 even when
         // "path" is missing.
         if (config == null || !config.enabled) {
-            context.call.respond(HttpStatusCode.NotFound, apiError(context.call, "workspace_not_found", "error.workspace_not_found"))
+            context.call.respond(HttpStatusCode.NotFound, context.call.apiError("workspace_not_found", "error.workspace_not_found"))
             return
         }
         val path = context.call.request.queryParameters["path"] ?: throw StorageException.InvalidPath()

@@ -18,12 +18,12 @@ internal class TextFileUpdateHandler(
     private val configStore: ConfigStore,
     private val workspaceSessionIds: ConcurrentHashMap<String, String>,
     private val workspaceSessions: SessionStore
-) : suspend RoutingContext.() -> Unit {
-    override suspend fun invoke(context: RoutingContext) {
+) {
+    suspend operator fun invoke(context: RoutingContext) {
         val call = context.call
         // Stops before the body is read when requireAdmin fails, so unauthorised requests never
         // parse content.
-        if (!requireAdmin(call, adminSessions, admin != null)) return
+        if (!call.requireAdmin(adminSessions, admin != null)) return
         // Runs before the lookup below so find works on synchronized workspace state.
         synchronizeWorkspaceState(
             workspaces,

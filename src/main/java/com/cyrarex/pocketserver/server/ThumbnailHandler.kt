@@ -39,7 +39,7 @@ class ThumbnailHandler(
             workspaceSessions = workspaceSessions,
             workspaceSessionIds = workspaceSessionIds,
             pinAuthEnabled = pinAuthEnabled,
-            synchronizeWorkspaces = synchronizeWorkspaces,
+            synchronize = synchronizeWorkspaces,
         ) ?: return@with
         val path = call.request.queryParameters["path"] ?: throw StorageException.InvalidPath()
         // Reserved personal-workspace paths fail with the same error as a missing path.
@@ -54,7 +54,7 @@ class ThumbnailHandler(
         // caching rule. The thumbnail is still built first.
         call.response.headers.append(HttpHeaders.CacheControl, "private, max-age=86400")
         call.response.headers.append(HttpHeaders.ETag, thumbnail.etag)
-        if (matchesEntityTag(call.request.headers[HttpHeaders.IfNoneMatch], thumbnail.etag)) {
+        if (call.request.headers[HttpHeaders.IfNoneMatch].matchesEntityTag(thumbnail.etag)) {
             call.respond(HttpStatusCode.NotModified)
             return@with
         }

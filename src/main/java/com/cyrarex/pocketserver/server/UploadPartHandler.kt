@@ -60,7 +60,7 @@ suspend fun handleUploadPart(
         // Failures are counted, not rethrown, so the remaining parts of the upload still run.
         failed.element++
         val name = pendingRel.firstOrNull() ?: part.name ?: "file"
-        errors += "$name: ${error.message ?: t(context.call, "error.upload_failed")}"
+        errors += "$name: ${error.message ?: context.call.t("error.upload_failed")}"
         // Keeps at most the first 8 messages.
         if (errors.size > 8) errors.removeAt(errors.lastIndex)
     } finally {

@@ -29,15 +29,16 @@ internal class WebsiteFileRoute(
             workspaceSessions = workspaceSessions,
             workspaceSessionIds = workspaceSessionIds,
             pinAuthEnabled = pinAuthEnabled,
-            configProvider = {
-                workspaces.synchronizeWorkspaceState(
+            synchronize = {
+                synchronizeWorkspaceState(
+                    workspaces,
                     configStore,
                     workspaceSessionIds,
                     workspaceSessions,
                 )
             },
             workspaceId = workspace,
-            path = path,
+            requestedPath = path,
         ) ?: return
         // The same path that passed the access check is the one served.
         context.call.respondWebsiteFile(access.storage, path, workspace)

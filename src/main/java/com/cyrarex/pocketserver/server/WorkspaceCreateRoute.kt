@@ -22,7 +22,7 @@ internal suspend fun RoutingContext.createWorkspaceRoute(
     workspaceSessionIds: ConcurrentHashMap<String, String>,
     workspaceSessions: SessionStore,
 ) {
-    if (!requireAdmin(call, adminSessions, admin != null)) return
+    if (!call.requireAdmin(adminSessions, admin != null)) return
     // Runs before the availability check so the name check works on synchronized state.
     synchronizeWorkspaceState(workspaces, configStore, workspaceSessionIds, workspaceSessions)
     // Any failure to read the body (including an empty one) is reported as an invalid request
@@ -30,18 +30,18 @@ internal suspend fun RoutingContext.createWorkspaceRoute(
         call.receiveNullable<WorkspaceCreateRequest>()
             ?: throw CannotTransformContentToTypeException(typeOf<WorkspaceCreateRequest>())
     } catch (e: Throwable) {
-        call.respond(HttpStatusCode.BadRequest, apiError(call, "invalid_request", "error.invalid_request"))
+        call.respond(HttpStatusCode.BadRequest, call.apiError("invalid_request", "error.invalid_request"))
         return
     }
     // The trimmed name is both display and directory name, so validation and the availability
     // check use the trimmed form.
     val name = request.name.trim()
     if (!isValidWorkspaceDirectoryName(name) || !PasswordHasher.isValidPassword(request.password)) {
-        call.respond(HttpStatusCode.BadRequest, apiError(call, "invalid_workspace", "error.invalid_workspace"))
+        call.respond(HttpStatusCode.BadRequest, call.apiError("invalid_workspace", "error.invalid_workspace"))
         return
     }
     if (!workspaces.isWorkspaceDirectoryAvailable(name)) {
-        call.respond(HttpStatusCode.Conflict, apiError(call, "workspace_name_taken", "error.workspace_name_taken"))
+        call.respond(HttpStatusCode.Conflict, call.apiError("workspace_name_taken", "error.workspace_name_taken"))
         return
     }
     val id = workspaces.createDirectoryId()
@@ -52,8 +52,8 @@ internal suspend fun RoutingContext.createWorkspaceRoute(
         id = id,
         name = name,
         description = request.description.trim().take(240),
-        directoryName = name,
-    ).copy(salt = digest.salt, hash = digest.hash)
+        relativeDirectory = name,
+    ).copy(passwordSalt = digest.salt, passwordHash = digest.hash)
     // Config is persisted before the registry reloads from the returned list, so the registry
     // matches what was stored.
     val updated = configStore.updateWorkspaces { it + workspace }

@@ -7,7 +7,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import java.util.concurrent.ConcurrentHashMap
 
-private suspend fun RoutingContext.workspaceListHandler(
+internal suspend fun RoutingContext.workspaceListHandler(
     adminSessions: SessionStore,
     admin: PinDigest?,
     workspaces: WorkspaceRegistry,

@@ -43,7 +43,7 @@ suspend fun RoutingContext.handleWorkspaceLogin(
             call.respond(HttpStatusCode.BadRequest, call.apiError("invalid_request", "error.invalid_request"))
             return
         }
-    val ip = clientAddress(call)
+    val ip = call.clientAddress()
     // Checked only after the body parses, so malformed requests never count against the limit; a
     // locked address gets 429 before any password check.
     if (!rateLimiter.canAttempt(ip)) {
@@ -57,7 +57,7 @@ suspend fun RoutingContext.handleWorkspaceLogin(
         notifyIfNewlyLocked(ip, result, onIpLocked)
         call.respond(
             HttpStatusCode.Unauthorized,
-            ApiError("invalid_password", failureMessage(call, "error.workspace_password", result)),
+            ApiError("invalid_password", call.failureMessage("error.workspace_password", result)),
         )
         return
     }

@@ -28,15 +28,16 @@ internal class WorkspaceRedirectRoute(
             workspaceSessions = workspaceSessions,
             workspaceSessionIds = workspaceSessionIds,
             pinAuthEnabled = pinAuthEnabled,
-            configProvider = {
-                workspaces.synchronizeWorkspaceState(
+            synchronize = {
+                synchronizeWorkspaceState(
+                    workspaces,
                     configStore,
                     workspaceSessionIds,
                     workspaceSessions,
                 )
             },
             workspaceId = workspace,
-            path = "/",
+            requestedPath = "/",
         ) ?: return
         // The trailing slash makes relative links in the served page resolve inside the workspace.
         context.call.respondRedirect(appendTrailingSlash(context.call.request.uri))

@@ -1,5 +1,8 @@
 package com.cyrarex.pocketserver.server
 
+import com.cyrarex.pocketserver.data.LEGACY_VISIBLE_WORKSPACE_DIRECTORY
+import com.cyrarex.pocketserver.data.PERSONAL_WORKSPACE_DIRECTORY
+import com.cyrarex.pocketserver.data.WORK_WORKSPACE_DIRECTORY
 import com.cyrarex.pocketserver.data.WorkspaceConfig
 import com.cyrarex.pocketserver.data.isValidWorkspaceDirectoryName
 import com.cyrarex.pocketserver.storage.DirectFileStorage
@@ -83,11 +86,11 @@ class WorkspaceRegistry(
     // Resolves the workspace directory under root, rejecting paths that escape it.
     fun directoryFor(config: WorkspaceConfig): File {
         val relative = config.relativeDirectory.trim().replace('\\', '/')
-        if (config.id == "personal" && relative != "" ||
-            config.id == "work" && relative != "" ||
+        if (config.id == "personal" && relative != PERSONAL_WORKSPACE_DIRECTORY ||
+            config.id == "work" && relative != WORK_WORKSPACE_DIRECTORY ||
             config.id != "personal" && config.id != "work" && !isValidWorkspaceDirectoryName(relative)
         ) throw StorageException.InvalidPath()
-        val segments = relative.split(*charArrayOf())
+        val segments = relative.split('/')
         if (relative.isEmpty() || relative.startsWith("/") || relative == "." || segments.any { it.isEmpty() || it == "." || it == ".." }) {
             throw StorageException.InvalidPath()
         }
@@ -97,10 +100,10 @@ class WorkspaceRegistry(
     }
 
     fun isReservedPersonalPath(path: String): Boolean {
-        val first = path.trimStart(*charArrayOf()).split(*charArrayOf()).firstOrNull().orEmpty()
-        return first == "" ||
-            first == "" ||
-            first == "" ||
+        val first = path.trimStart('/').split('/').firstOrNull().orEmpty()
+        return first == PERSONAL_WORKSPACE_DIRECTORY ||
+            first == WORK_WORKSPACE_DIRECTORY ||
+            first == LEGACY_VISIBLE_WORKSPACE_DIRECTORY ||
             first == ".pocketserver-workspaces" ||
             first == ".pocketserver" ||
             first == "workspaces.json"
@@ -119,7 +122,7 @@ class WorkspaceRegistry(
         configs.filter { it.id != "personal" }.forEach { config ->
             val current = directoryFor(config)
             listOf(
-                File(root, "${config.id}").canonicalFile,
+                File(root, "$LEGACY_VISIBLE_WORKSPACE_DIRECTORY/${config.id}").canonicalFile,
                 File(root, ".pocketserver-workspaces/${config.id}").canonicalFile,
             ).forEach { legacy ->
                 if (legacy.exists() && legacy != current) moveDirectory(legacy, current)
@@ -128,12 +131,12 @@ class WorkspaceRegistry(
     }
 
     private fun migrateLegacyPersonalDirectory() {
-        val target = File(root, "").canonicalFile
+        val target = File(root, PERSONAL_WORKSPACE_DIRECTORY).canonicalFile
         val customTargets = configs.filter { it.id != "personal" }
             .map { directoryFor(it).canonicalPath }
             .toMutableSet()
         customTargets.add(target.canonicalPath)
-        customTargets.add(File(root, "").canonicalPath)
+        customTargets.add(File(root, LEGACY_VISIBLE_WORKSPACE_DIRECTORY).canonicalPath)
         customTargets.add(File(root, ".pocketserver-workspaces").canonicalPath)
         customTargets.add(File(root, ".pocketserver").canonicalPath)
         if (target.exists() && !target.isDirectory) throw StorageException.Unavailable()
@@ -143,7 +146,7 @@ class WorkspaceRegistry(
             val destination = File(target, source.name)
             moveEntry(source, destination)
         }
-        listOf(File(root, ""), File(root, ".pocketserver-workspaces")).forEach { hiddenSource ->
+        listOf(File(root, LEGACY_VISIBLE_WORKSPACE_DIRECTORY), File(root, ".pocketserver-workspaces")).forEach { hiddenSource ->
             if (hiddenSource.isDirectory && hiddenSource.listFiles().orEmpty().isEmpty()) {
                 hiddenSource.delete()
             }
@@ -179,3 +182,27 @@ class WorkspaceRegistry(
     private fun isBuiltIn(config: WorkspaceConfig): Boolean =
         config.id == "personal" || config.id == "work"
 }
+
+fun WorkspaceInfo.toResponse() = WorkspaceResponse(
+    id = id,
+    name = name,
+    description = description,
+    requiresPassword = requiresPassword,
+    enabled = enabled,
+    builtIn = builtIn,
+    passwordConfigured = passwordConfigured,
+)
+
+/**
+ * The "personal" workspace always reports a configured password, even when hasPassword is false;
+ * requiresPassword comes from requiresIndependentPassword.
+ */
+fun WorkspaceConfig.toResponse() = WorkspaceResponse(
+    id = id,
+    name = name,
+    description = description,
+    requiresPassword = requiresIndependentPassword,
+    enabled = enabled,
+    builtIn = builtIn,
+    passwordConfigured = id == "personal" || hasPassword,
+)

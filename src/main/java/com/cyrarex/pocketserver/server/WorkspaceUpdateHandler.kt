@@ -24,14 +24,14 @@ suspend fun RoutingContext.handleWorkspaceUpdate(
     workspaceSessionIds: ConcurrentHashMap<String, String>
 ) {
     val call = this@handleWorkspaceUpdate.call
-    if (!requireAdmin(call, adminSessions, admin != null)) return
+    if (!call.requireAdmin(adminSessions, admin != null)) return
     // Sync first so the lookup below sees the current stored workspaces.
     synchronizeWorkspaceState(workspaces, configStore, workspaceSessionIds, workspaceSessions)
     val id = call.parameters["id"].orEmpty()
     val workspace = workspaces.find(id)
     if (workspace == null) {
         call.response.status(HttpStatusCode.NotFound)
-        call.respond(apiError(call, "workspace_not_found", "error.workspace_not_found"))
+        call.respond(call.apiError("workspace_not_found", "error.workspace_not_found"))
         return
     }
 
@@ -42,7 +42,7 @@ suspend fun RoutingContext.handleWorkspaceUpdate(
             ?: throw CannotTransformContentToTypeException(typeInfo<WorkspaceUpdateRequest>().kotlinType!!)
     }.getOrElse {
         call.response.status(HttpStatusCode.BadRequest)
-        call.respond(apiError(call, "invalid_request", "error.invalid_request"))
+        call.respond(call.apiError("invalid_request", "error.invalid_request"))
         return
     }
 
@@ -50,7 +50,7 @@ suspend fun RoutingContext.handleWorkspaceUpdate(
     val passwordInvalid = request.password != null && !PasswordHasher.isValidPassword(request.password)
     if (nameInvalid || passwordInvalid) {
         call.response.status(HttpStatusCode.BadRequest)
-        call.respond(apiError(call, "invalid_workspace", "error.invalid_workspace"))
+        call.respond(call.apiError("invalid_workspace", "error.invalid_workspace"))
         return
     }
 
@@ -58,7 +58,7 @@ suspend fun RoutingContext.handleWorkspaceUpdate(
     if (id == "personal" && request.enabled == false) {
         call.response.status(HttpStatusCode.BadRequest)
         call.respond(
-            apiError(call, "workspace_protected", "error.workspace_protected_disable")
+            call.apiError("workspace_protected", "error.workspace_protected_disable")
         )
         return
     }
@@ -66,7 +66,7 @@ suspend fun RoutingContext.handleWorkspaceUpdate(
     if (id == "personal" && request.password != null) {
         call.response.status(HttpStatusCode.BadRequest)
         call.respond(
-            apiError(call, "workspace_protected", "error.workspace_protected_pin")
+            call.apiError("workspace_protected", "error.workspace_protected_pin")
         )
         return
     }

@@ -23,10 +23,10 @@ internal suspend fun RoutingContext.respondWebsite(
     val requestedPath = "/" + (call.parameters.getAll("path") ?: emptyList()).joinToString("/")
     // Reserved paths get 404 before any access check or storage lookup.
     if (isPocketServerPath(requestedPath)) {
-        call.respond(HttpStatusCode.NotFound, apiError(call, "not_found", "error.not_found"))
+        call.respond(HttpStatusCode.NotFound, call.apiError("not_found", "error.not_found"))
         return
     }
-    val inferredWorkspaceId = inferredWebsiteWorkspaceId(call, workspaceSessions, workspaceSessionIds)
+    val inferredWorkspaceId = call.inferredWebsiteWorkspaceId(workspaceSessions, workspaceSessionIds)
     // A null result ends handling here with no further response.
     val access = call.requireWorkspaceAccess(
         workspaces,

@@ -4,7 +4,7 @@ package com.cyrarex.pocketserver.storage
  * Equality covers all three fields, so two chapters sharing an href but differing in title are
  * distinct.
  */
-internal data class EpubChapter(
+data class EpubChapter(
     val href: String,
     val title: String,
     val mediaType: String,

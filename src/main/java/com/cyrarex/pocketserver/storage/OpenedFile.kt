@@ -3,7 +3,7 @@ package com.cyrarex.pocketserver.storage
 import android.os.ParcelFileDescriptor
 
 /** An opened shared file descriptor and its metadata. */
-internal data class OpenedFile(
+data class OpenedFile(
     val name: String,
     val size: Long?,
     val mime: String?,

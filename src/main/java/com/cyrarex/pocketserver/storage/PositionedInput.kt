@@ -5,7 +5,7 @@ import java.io.InputStream
 /**
  * positioned is false when the requested offset could not be reached.
  */
-internal data class PositionedInput(
+data class PositionedInput(
     val input: InputStream,
     val positioned: Boolean,
 )

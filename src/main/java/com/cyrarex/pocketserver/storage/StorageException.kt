@@ -12,6 +12,7 @@ sealed class StorageException(message: String) : Exception(message) {
     class NotDirectory : StorageException("目标不是目录")
     class NotFile : StorageException("目标不是文件")
     class TextFileTooLarge : StorageException("文本文件不能超过 4 MB")
+    class FileTooLarge : StorageException("文件过大")
     class UnsupportedTextFile : StorageException("仅支持编辑常见的纯文本文件")
     class InvalidTextEncoding : StorageException("文件不是有效的 UTF-8 文本")
 }

@@ -37,10 +37,10 @@ class CertificateManager(context: Context) {
         return CertificateMaterial(
             keyStore = server.keyStore,
             alias = SERVER_ALIAS,
-            fingerprintSha256 = SelfSignedCertificateFactory.sha256Fingerprint(server.certificate),
-            keyStorePassword = password,
-            authorityCertificatePem = SelfSignedCertificateFactory.toPem(authority.certificate),
-            authorityFingerprintSha256 = SelfSignedCertificateFactory.sha256Fingerprint(authority.certificate),
+            fingerprint = SelfSignedCertificateFactory.sha256Fingerprint(server.certificate),
+            password = password,
+            caPem = SelfSignedCertificateFactory.toPem(authority.certificate),
+            caFingerprint = SelfSignedCertificateFactory.sha256Fingerprint(authority.certificate),
         )
     }
 
@@ -74,7 +74,7 @@ class CertificateManager(context: Context) {
         if (usableExisting != null) return usableExisting
 
         val generated = SelfSignedCertificateFactory.issueServerCertificate(
-            authorityKeyStore = authority.keyStore,
+            authority = authority.keyStore,
             authorityAlias = AUTHORITY_ALIAS,
             authorityPassword = password,
             serverAlias = SERVER_ALIAS,

@@ -8,7 +8,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-private class DerWriter {
+internal class DerWriter {
     private val out = ByteArrayOutputStream()
 
     fun sequence(block: DerWriter.() -> Unit) = constructed(0x10, block)
