@@ -49,6 +49,7 @@ class SettingsActivity : Activity() {
     private val savingButtons = mutableSetOf<Button>()
     private var shownConfig: ServerConfig? = null
     private lateinit var folderView: TextView
+    private lateinit var folderStateView: TextView
     private lateinit var httpsBox: CheckBox
     private lateinit var httpsPortInput: EditText
     private lateinit var httpBox: CheckBox
@@ -112,6 +113,8 @@ class SettingsActivity : Activity() {
         root.addView(section(R.string.section_folder_title, R.string.section_folder_copy).apply {
             folderView = NativeUi.text(context, getString(R.string.folder_not_selected), 14f, NativeUi.TextPrimary)
             addView(folderView, NativeUi.wrap(context, top = 12))
+            folderStateView = NativeUi.text(context, "", 13f, NativeUi.TextSecondary)
+            addView(folderStateView, NativeUi.wrap(context, top = 4))
             addView(NativeUi.button(context, getString(R.string.action_choose_folder), primary = false).apply {
                 setOnClickListener { chooseFolder() }
             }, NativeUi.wrap(context, top = 12))
@@ -150,8 +153,9 @@ class SettingsActivity : Activity() {
                 val tokens = accessTokenBox.isChecked
                 val list = ipWhitelistInput.text.toString()
                 save(button, getString(R.string.toast_security_save_failed)) {
-                    configStore.setAccessTokenEnabled(tokens)
+                    // The allowlist checks its entries first, so a rejected list stores nothing.
                     configStore.setIpWhitelist(enabled, list)
+                    configStore.setAccessTokenEnabled(tokens)
                     toast(getString(if (enabled) R.string.toast_whitelist_on else R.string.toast_whitelist_off))
                     reloadRunningServer()
                 }
@@ -275,12 +279,12 @@ class SettingsActivity : Activity() {
     private fun refreshFolderStatus(config: ServerConfig) {
         val root = config.rootPath
         val access = DirectFileStorage.hasStorageAccess(this)
-        folderView.text = when {
-            root == null && access -> "${getString(R.string.folder_not_selected)}\n${getString(R.string.folder_authorized)}"
-            root == null -> getString(R.string.folder_not_selected)
-            DirectFileStorage.isWritable(this, root) -> "$root\n${getString(R.string.folder_writable)}"
-            DirectFileStorage.isReadable(this, root) -> "$root\n${getString(R.string.folder_readonly)}"
-            else -> "$root\n${getString(R.string.folder_unavailable)}"
+        folderView.text = root ?: getString(R.string.folder_not_selected)
+        folderStateView.text = when {
+            root == null -> if (access) getString(R.string.folder_authorized) else ""
+            DirectFileStorage.isWritable(this, root) -> getString(R.string.folder_writable)
+            DirectFileStorage.isReadable(this, root) -> getString(R.string.folder_readonly)
+            else -> getString(R.string.folder_unavailable)
         }
     }
 

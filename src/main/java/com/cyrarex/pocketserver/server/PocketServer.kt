@@ -319,7 +319,7 @@ internal fun Application.configureApplication(
     intercept(ApplicationCallPipeline.Setup) {
         if (
             ipWhitelistEnabled &&
-            !IpAddressAccess.isAllowed(call.request.local.remoteHost, ipWhitelist)
+            !IpAddressAccess.isAllowed(call.request.local.remoteAddress, ipWhitelist)
         ) {
             call.respond(HttpStatusCode.Forbidden, call.apiError("ip_not_allowed", "error.ip_not_allowed"))
             finish()

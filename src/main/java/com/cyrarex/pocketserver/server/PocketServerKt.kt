@@ -191,8 +191,8 @@ internal fun ApplicationCall.accessTokens(): List<String> =
 fun ApplicationCall.clientAddress(): String {
     // Falls back to the trimmed raw host when normalize returns null. All clients with a blank
     // host share the single value "unknown".
-    return IpAddressAccess.normalize(request.local.remoteHost)
-        ?: request.local.remoteHost.trim().ifEmpty { "unknown" }
+    return IpAddressAccess.normalize(request.local.remoteAddress)
+        ?: request.local.remoteAddress.trim().ifEmpty { "unknown" }
 }
 
 /**

@@ -133,7 +133,8 @@ class DirectFileStorage(rootPath: String) {
             thumbCache[key]?.let { return@storageOperation it }
             val bytes = Thumbnails.render(directory, size) ?: throw StorageException.NotFile()
             if (thumbCache.size >= 64) thumbCache.clear()
-            FileThumbnail(bytes, "\"$key\"").also { thumbCache[key] = it }
+            // The ETag leaves the path out: header values must stay ASCII.
+            FileThumbnail(bytes, "\"${directory.length()}-${directory.lastModified()}-$size\"").also { thumbCache[key] = it }
         }
     }
 
@@ -177,6 +178,7 @@ class DirectFileStorage(rootPath: String) {
             storageOperation {
                 fileCacheMutex.withLock { fileCache[key] }?.let { return@storageOperation it }
                 val file = resolve(path, canonicalize = false)
+                if (!file.exists()) throw StorageException.NotFound()
                 if (!file.isFile || !file.canRead()) throw StorageException.NotFile()
                 val size = file.length()
                 if (size <= 0L || size > 2L * 1024L * 1024L) return@storageOperation null

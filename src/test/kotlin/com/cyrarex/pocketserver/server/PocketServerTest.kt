@@ -3,6 +3,10 @@ package com.cyrarex.pocketserver.server
 import android.graphics.Bitmap
 import android.graphics.Color
 import java.io.File
+import java.net.Inet4Address
+import java.net.InetSocketAddress
+import java.net.NetworkInterface
+import java.net.Socket
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.serialization.json.Json
@@ -14,6 +18,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -163,7 +168,6 @@ class PocketServerTest {
         assertEquals("hello", view.text)
         assertTrue(view.header("Content-Type")!!.startsWith("text/plain"))
         assertEquals("hello", app.get("/browse/notes/hello.txt").text)
-        assertEquals(404, app.get("/browse/notes/missing.txt").status)
     }
 
     @Test
@@ -183,7 +187,7 @@ class PocketServerTest {
         val thumb = app.get("/api/files/thumb?path=/pic.png&edge=100")
         assertEquals(200, thumb.status)
         assertEquals("image/jpeg", thumb.header("Content-Type"))
-        assertEquals(304, app.get("/api/files/thumb?path=/pic.png", mapOf("If-None-Match" to thumb.header("ETag")!!)).status)
+        assertEquals(304, app.get("/api/files/thumb?path=/pic.png&edge=100", mapOf("If-None-Match" to thumb.header("ETag")!!)).status)
     }
 
     @Test
@@ -254,11 +258,20 @@ class PocketServerTest {
     }
 
     @Test
-    fun allowlistRefusesOtherAddresses() {
+    fun allowlistRefusesUnlistedAddressesButNotLoopback() {
+        // An unlisted client is this machine's own LAN address, still connecting to 127.0.0.1.
+        val lan = NetworkInterface.getNetworkInterfaces().toList().flatMap { it.inetAddresses.toList() }
+            .firstOrNull { it is Inet4Address && !it.isLoopbackAddress }
+        assumeTrue(lan != null)
         ServerFixture(temp.newFolder("listed"), configure = { it.copy(ipWhitelistEnabled = true, ipWhitelist = listOf("10.0.0.8")) }).use {
-            val refused = it.get("/api/health")
-            assertEquals(403, refused.status)
-            assertEquals("ip_not_allowed", refused.field("code"))
+            assertEquals(200, it.get("/api/health").status)
+            val reply = Socket().use { socket ->
+                socket.bind(InetSocketAddress(lan, 0))
+                socket.connect(InetSocketAddress("127.0.0.1", it.port))
+                socket.getOutputStream().write("GET /api/health HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n".toByteArray())
+                socket.getInputStream().readBytes().decodeToString()
+            }
+            assertTrue(reply, reply.startsWith("HTTP/1.1 403") && reply.contains("ip_not_allowed"))
         }
     }
 

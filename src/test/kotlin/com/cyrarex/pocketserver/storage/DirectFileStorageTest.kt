@@ -25,7 +25,7 @@ class DirectFileStorageTest {
     private val root: File by lazy { temp.newFolder("root") }
     private val storage by lazy { DirectFileStorage(root.path) }
 
-    private inline fun <reified T : StorageException> assertFails(block: suspend () -> Unit) {
+    private inline fun <reified T : StorageException> assertFails(crossinline block: suspend () -> Unit) {
         try {
             runBlocking { block() }
             fail("expected ${T::class.simpleName}")

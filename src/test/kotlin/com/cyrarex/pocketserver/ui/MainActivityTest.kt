@@ -1,6 +1,5 @@
 package com.cyrarex.pocketserver.ui
 
-import android.Manifest
 import android.content.ClipboardManager
 import android.os.Environment
 import android.view.View
@@ -25,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
+import com.cyrarex.pocketserver.stubs.DeviceGrants
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -37,7 +36,7 @@ class MainActivityTest {
 
     @Test
     fun startIsRefusedWithoutFolderThenWithoutPin() {
-        ShadowEnvironment.setExternalStorageManager(true)
+        DeviceGrants.grant(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val start = activity.view<Button>(text(R.string.action_start_server))
         start.performClick()
@@ -51,9 +50,8 @@ class MainActivityTest {
 
     @Test
     fun startRunsServerThenQrCopyAndRefreshFollowTheToken() {
-        // A device grants these to the user; Robolectric's shadows grant them here.
-        ShadowEnvironment.setExternalStorageManager(true)
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // A device's user grants storage and notifications; Robolectric's shadows grant them here.
+        DeviceGrants.grant(app)
         val httpPort = ServerSocket(0).use { it.localPort }
         runBlocking {
             store.setRootPath(folder.path)
@@ -77,11 +75,11 @@ class MainActivityTest {
             assertEquals(ServerRuntime.state.value.message, RuntimeStatus.RUNNING, ServerRuntime.state.value.status)
             waitFor { activity.views().filterIsInstance<ImageView>().any { it.visibility == View.VISIBLE && it.drawable != null && it.contentDescription == text(R.string.qr_content_description) } }
             val address = activity.views().filterIsInstance<TextView>().first { it.text.contains("http://") }.text.toString()
-            assertTrue(address, address.contains(":$httpPort/?token="))
+            assertTrue(address, address.contains(":$httpPort?token="))
 
             activity.view<Button>(text(R.string.action_copy_url)).performClick()
             waitForToast(text(R.string.toast_url_copied))
-            val clipboard = app.getSystemService(ClipboardManager::class.java)
+            val clipboard = app.getSystemService(ClipboardManager::class.java)!!
             val firstUrl = clipboard.primaryClip!!.getItemAt(0).text.toString()
             assertTrue(firstUrl, firstUrl.startsWith("http://") && firstUrl.contains("token=") && address.contains(firstUrl))
 

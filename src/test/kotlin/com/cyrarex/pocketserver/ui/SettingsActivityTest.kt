@@ -1,5 +1,6 @@
 package com.cyrarex.pocketserver.ui
 
+import android.app.AppOpsManager
 import android.content.Intent
 import android.os.Environment
 import android.widget.Button
@@ -25,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowEnvironment
+import com.cyrarex.pocketserver.stubs.DeviceGrants
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -47,7 +48,7 @@ class SettingsActivityTest {
 
     @Test
     fun foldersArePickedFromTheDialogAndSavedWithTheirWorkspaces() {
-        ShadowEnvironment.setExternalStorageManager(true)
+        DeviceGrants.grant(app)
         val shared = File(Environment.getExternalStorageDirectory(), "Share").apply { mkdirs() }
         val activity = open()
         activity.view<Button>(text(R.string.action_choose_folder)).performClick()
@@ -70,7 +71,9 @@ class SettingsActivityTest {
 
     @Test
     fun folderChoiceAsksForStorageAccessFirst() {
-        ShadowEnvironment.setExternalStorageManager(false)
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ERRORED,
+        )
         val activity = open()
         activity.view<Button>(text(R.string.action_choose_folder)).performClick()
         waitForToast(text(R.string.toast_need_storage_permission))

@@ -13,6 +13,7 @@ import com.cyrarex.pocketserver.runtime.RuntimeState
 import com.cyrarex.pocketserver.runtime.ServerRuntime
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -20,7 +21,9 @@ val app: Application get() = ApplicationProvider.getApplicationContext()
 fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
 
 // The DataStore and the runtime holder live for the whole JVM, so every test starts them empty.
+// A device has a primary external volume, which Environment.isExternalStorageManager reads.
 fun resetAppState() {
+    ShadowEnvironment.addExternalDir("emulated")
     runBlocking { app.pocketDataStore.edit { it.clear() } }
     ServerRuntime.update(RuntimeState())
 }
