@@ -18,7 +18,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -261,8 +260,7 @@ class PocketServerTest {
     fun allowlistRefusesUnlistedAddressesButNotLoopback() {
         // An unlisted client is this machine's own LAN address, still connecting to 127.0.0.1.
         val lan = NetworkInterface.getNetworkInterfaces().toList().flatMap { it.inetAddresses.toList() }
-            .firstOrNull { it is Inet4Address && !it.isLoopbackAddress }
-        assumeTrue(lan != null)
+            .first { it is Inet4Address && !it.isLoopbackAddress }
         ServerFixture(temp.newFolder("listed"), configure = { it.copy(ipWhitelistEnabled = true, ipWhitelist = listOf("10.0.0.8")) }).use {
             assertEquals(200, it.get("/api/health").status)
             val reply = Socket().use { socket ->
