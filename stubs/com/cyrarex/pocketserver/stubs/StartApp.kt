@@ -109,7 +109,7 @@ class StartApp {
             turn()
             value()?.let { return it }
         }
-        error("the app did not get there in time")
+        error("the app did not get there in time; its last message: ${ShadowToast.getTextOfLatestToast()}")
     }
 
     private fun views(view: View): List<View> =
