@@ -158,7 +158,7 @@
         this.error = '';
         try {
           const data = await api('GET', '/api/files?' + q({ workspace: this.ws, path: this.path }));
-          this.files = data.files;
+          this.files = data.entries;
           this.path = data.path;
           this.unlockFor = null;
           const url = '/?' + q({ workspace: this.ws, path: this.path });
@@ -259,6 +259,7 @@
       },
       saveBook() {
         const reader = this.$refs.reader;
+        if (!reader) return;
         const room = reader.scrollHeight - reader.clientHeight;
         const ratio = room > 0 ? reader.scrollTop / room : 0;
         this.saveProgress({
@@ -307,13 +308,13 @@
           this.authed = session.authenticated;
           this.ready = true;
           // Without an admin password the server's own answer says to set one in the app.
-          if (this.authed || !session.pinAuthEnabled) await this.load();
+          if (this.authed || !session.configured) await this.load();
         });
       },
       login() {
         return this.run(async () => {
           const session = await api('POST', '/api/admin/login', { password: this.password });
-          if (session.adminSession) sessionStorage.setItem('pocket_admin', session.adminSession);
+          if (session.token) sessionStorage.setItem('pocket_admin', session.token);
           this.password = '';
           this.authed = true;
           await this.load();
