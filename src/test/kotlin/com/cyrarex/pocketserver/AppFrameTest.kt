@@ -28,8 +28,12 @@ class AppFrameTest {
     fun launcherActivityStartsFromTheManifest() {
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertTrue(activity.window.decorView.isShown || !activity.isFinishing)
+        val stopped = context.getString(R.string.status_stopped)
+        val texts = generateSequence(listOf<android.view.View>(activity.window.decorView)) { level ->
+            level.flatMap { view -> (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
+        }.flatten().filterIsInstance<android.widget.TextView>().map { it.text.toString() }.toList()
+        assertTrue(texts.toString(), texts.any { it.startsWith(stopped) })
     }
 }
