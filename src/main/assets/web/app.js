@@ -370,9 +370,14 @@
           form.append('workspace', this.upload.workspace);
           form.append('path', this.upload.path);
           form.append('dir', this.upload.path);
-          for (const file of this.$refs.files.files) form.append('file', file, file.name);
+          // Each file's relative path (a picked folder keeps its own) goes just before the file.
+          for (const file of [...this.$refs.files.files, ...this.$refs.folder.files]) {
+            form.append('rel', file.webkitRelativePath || file.name);
+            form.append('file', file, file.name);
+          }
           this.upload.result = await api('POST', '/api/admin/upload', form);
           this.$refs.files.value = '';
+          this.$refs.folder.value = '';
         });
       },
       openText() {

@@ -19,6 +19,7 @@ suspend fun handleUploadPart(
     context: RoutingContext,
     workspaces: WorkspaceRegistry,
 ) {
+    var rel: String? = null
     try {
         when (part) {
             is PartData.FormItem -> {
@@ -32,7 +33,7 @@ suspend fun handleUploadPart(
             }
             is PartData.FileItem -> {
                 // Path fallback order: queued rel, then the client file name, then a fixed name.
-                val rel = pendingRel.removeFirstOrNull() ?: part.originalFileName ?: "upload.bin"
+                rel = pendingRel.removeFirstOrNull() ?: part.originalFileName ?: "upload.bin"
                 if (DirectFileStorage.shouldSkipUpload(rel)) {
                     skipped.element++
                     return
@@ -59,7 +60,7 @@ suspend fun handleUploadPart(
     } catch (error: Exception) {
         // Failures are counted, not rethrown, so the remaining parts of the upload still run.
         failed.element++
-        val name = pendingRel.firstOrNull() ?: part.name ?: "file"
+        val name = rel ?: part.name ?: "file"
         errors += "$name: ${error.message ?: context.call.t("error.upload_failed")}"
         // Keeps at most the first 8 messages.
         if (errors.size > 8) errors.removeAt(errors.lastIndex)

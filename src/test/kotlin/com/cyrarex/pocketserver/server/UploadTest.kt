@@ -73,7 +73,7 @@ class UploadTest {
         val result = upload("workspace" to "personal", "dir" to "/工作", "file:x.txt" to "no")
         assertEquals("0", result["uploaded"])
         assertEquals("1", result["failed"])
-        assertTrue(result.getValue("errors").contains(StorageException.InvalidPath().message!!))
+        assertTrue(result.getValue("errors").contains("x.txt: " + StorageException.InvalidPath().message!!))
         assertFalse(File(temp.root, "个人资料/工作/x.txt").exists())
         assertFalse(File(temp.root, "工作/x.txt").exists())
     }
