@@ -53,7 +53,7 @@ class StartApp {
         val screen = settings.get().window.decorView
 
         click(screen, app.getString(R.string.action_choose_folder))
-        val picker = waitFor { ShadowAlertDialog.getLatestAlertDialog() as AlertDialog? }
+        val picker = waitFor<AlertDialog> { ShadowAlertDialog.getLatestAlertDialog() }
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { text(screen, folder.path) }
         type(screen, app.getString(R.string.pin_hint), pin)
@@ -92,7 +92,7 @@ class StartApp {
             val type = Class.forName(intent.component!!.className)
             @Suppress("UNCHECKED_CAST")
             val controller = services.getOrPut(type) { Robolectric.buildService(type as Class<Service>, intent).create() }
-            controller.withIntent(intent).startCommand(0, 1)
+            controller.get().onStartCommand(intent, 0, 1)
         }
         while (true) {
             val intent: Intent = shadowApp.nextStoppedService ?: break

@@ -1,14 +1,11 @@
 package com.cyrarex.pocketserver.network
 
 object LanAddress {
-    private val wifiPrefixes = listOf("wlan")
-    private val ethernetPrefixes = listOf("eth")
-
     fun isWifiInterfaceName(name: String): Boolean =
-        wifiPrefixes.any { name.startsWith(it, ignoreCase = true) }
+        name.startsWith("wlan", ignoreCase = true)
 
     fun isEthernetInterfaceName(name: String): Boolean =
-        ethernetPrefixes.any { name.startsWith(it, ignoreCase = true) }
+        name.startsWith("eth", ignoreCase = true)
 
     fun isLanInterfaceName(name: String): Boolean =
         isWifiInterfaceName(name) || isEthernetInterfaceName(name)
