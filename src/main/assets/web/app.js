@@ -156,6 +156,8 @@
       },
       async list(push) {
         this.error = '';
+        // The rows of the folder being left go at once: their thumbnails would be asked for under the new path.
+        this.files = [];
         try {
           const data = await api('GET', '/api/files?' + q({ workspace: this.ws, path: this.path }));
           this.files = data.entries;

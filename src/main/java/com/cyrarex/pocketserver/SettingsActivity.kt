@@ -434,6 +434,8 @@ class SettingsActivity : Activity() {
         http: Boolean,
         httpPort: Int?
     ) {
+        // Stored first: each store below refreshes the screen, which resets the box to the stored value.
+        configStore.setDiscoveryEnabled(discoveryEnabledBox.isChecked)
         // Null or out-of-range ports (below 1024, above 65535) are skipped, keeping the stored port.
         if (port != null && port in 1024..65535) configStore.setPort(port)
         configStore.setHttpsEnabled(https)
@@ -442,7 +444,6 @@ class SettingsActivity : Activity() {
         if (http && httpPort != null) {
             configStore.setHttpPort(httpPort)
         }
-        configStore.setDiscoveryEnabled(discoveryEnabledBox.isChecked)
         toast(getString(R.string.toast_server_settings_saved))
         reloadRunningServer()
     }

@@ -84,7 +84,6 @@ class SettingsActivityTest {
     fun portsFollowTheirRulesAndSave() {
         val activity = open()
         val save = activity.view<Button>(text(R.string.action_save_ports))
-        activity.check(text(R.string.enable_discovery), false)
         activity.check(text(R.string.enable_https), true)
         activity.check(text(R.string.enable_http), true)
         activity.type(text(R.string.https_port_label), "9443")
@@ -94,11 +93,14 @@ class SettingsActivityTest {
         activity.type(text(R.string.http_port_label), "9443")
         save.performClick()
         waitForToast(text(R.string.toast_ports_must_differ))
+        // Discovery ticked in the same save as the port change is stored and stays ticked.
         activity.type(text(R.string.http_port_label), "9080")
+        activity.check(text(R.string.enable_discovery), true)
         save.performClick()
         waitForToast(text(R.string.toast_server_settings_saved))
         val saved = config
-        assertEquals(listOf(9443, 9080, 1, 1, 0), listOf(saved.port, saved.httpPort, saved.httpsEnabled.toInt(), saved.httpEnabled.toInt(), saved.discoveryEnabled.toInt()))
+        assertTrue(activity.view<CheckBox>(text(R.string.enable_discovery)).isChecked)
+        assertEquals(listOf(9443, 9080, 1, 1, 1), listOf(saved.port, saved.httpPort, saved.httpsEnabled.toInt(), saved.httpEnabled.toInt(), saved.discoveryEnabled.toInt()))
         waitFor { save.isEnabled && save.text == text(R.string.action_save_ports) }
     }
 
