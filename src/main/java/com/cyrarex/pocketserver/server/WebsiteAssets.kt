@@ -5,7 +5,7 @@ import com.cyrarex.pocketserver.i18n.WebStrings
 import java.net.URLEncoder
 
 private val ROOT_RELATIVE_URL =
-    Regex("(?<=[\\\"'`()=,:\\s])/(?!/)(?!site(?:/|$))")
+    Regex("(?<=[\\\"'`()=,:\\s])/(?![/\\s>])(?!site(?:/|$))")
 
 private val ROOT_RELATIVE_PATH =
     Regex("(?<=[\\\"'`()=,:\\s])/(?!/)(?!site(?:/|$))[^\\\"'`()\\s<>,]+")

@@ -159,7 +159,7 @@ class WorkspaceRegistry(
             target.parentFile?.takeIf { !it.exists() }?.mkdirs()
             if (source.renameTo(target)) return
         }
-        if (!target.isDirectory) throw StorageException.Unavailable()
+        if (!target.isDirectory && !target.mkdirs()) throw StorageException.Unavailable()
         source.listFiles().orEmpty().forEach { child -> moveEntry(child, File(target, child.name)) }
         if (!source.delete()) throw StorageException.Unavailable()
     }

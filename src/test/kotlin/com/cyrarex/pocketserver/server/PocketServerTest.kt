@@ -229,7 +229,7 @@ class PocketServerTest {
 
     @Test
     fun sitesRedirectRewriteAssetsAndLinkBack() {
-        file("blog/index.html", """<html><head><link rel="stylesheet" href="/main.css"></head><body>Hi</body></html>""")
+        file("blog/index.html", """<html><head><link rel="stylesheet" href="/main.css"></head><body>Hi<br /><script>r = w / h</script></body></html>""")
         file("blog/main.css", "p{}")
         app.signIn()
         val redirect = app.get("/site/personal")
@@ -238,6 +238,7 @@ class PocketServerTest {
         val page = app.get("/site/personal/blog/").text
         assertTrue(page, page.contains("href=\"/site/personal/blog/main.css\""))
         assertTrue(page, page.contains("href=\"/?workspace=personal&amp;path=/\""))
+        assertTrue(page, page.contains("Hi<br /><script>r = w / h</script>"))
         val referer = "http://127.0.0.1:${app.port}/site/personal/blog/"
         assertEquals("p{}", app.get("/main.css", mapOf("Referer" to referer)).text)
     }
