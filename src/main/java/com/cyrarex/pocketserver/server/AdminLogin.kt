@@ -12,7 +12,7 @@ import io.ktor.server.routing.RoutingContext
 suspend fun RoutingContext.adminLogin(
     admin: PinDigest?,
     rateLimiter: LoginRateLimiter,
-    onIpLocked: (ip: String, threshold: Int) -> Unit,
+    onIpLocked: (ip: String, lockedCount: Int) -> Unit,
     adminSessions: SessionStore,
 ) {
     // Without an admin digest nothing can be checked, so this fails with 503 before any attempt is

@@ -41,7 +41,7 @@ internal class BrowseRoute(
         // For no segments the path is "/"; for ["docs", "a.txt"] it is "/docs/a.txt".
         val path = "/" + segments.joinToString("/")
         Log.i(
-            "PocketServer.Http",
+            HTTP_LOG,
             "browse path=$path ifNoneMatch=${context.call.request.headers[HttpHeaders.IfNoneMatch]} referer=${context.call.request.headers[HttpHeaders.Referrer]}",
         )
         // Reserved paths of the "personal" workspace are rejected as an invalid path, so they are

@@ -12,7 +12,7 @@ internal suspend fun RoutingContext.debugLog() {
         call.receive<DebugLogRequest>()
     }.getOrNull()
     val message = request?.message.orEmpty()
-    Log.i("PocketServer.Web", "$message ${request?.data.orEmpty()}")
+    Log.i(WEB_LOG, "$message ${request?.data.orEmpty()}")
     // The reply is always 204, even when nothing could be parsed.
     call.respond(HttpStatusCode.NoContent)
 }

@@ -22,7 +22,7 @@ suspend fun disableWorkspace(
     // Refresh registry and session state first so the lookup below sees the current workspace
     // list.
     synchronizeWorkspaceState(workspaces, configStore, workspaceSessionIds, workspaceSessions)
-    val id = context.call.parameters["id"].orEmpty()
+    val id = call.parameters["id"].orEmpty()
     val workspace = workspaces.find(id)
     // Unknown ids get the same protected error as "personal", which can never be disabled.
     if (workspace == null || id == "personal") {

@@ -12,7 +12,7 @@ class LoginHandler(
     private val pinAuthEnabled: Boolean,
     private val rateLimiter: LoginRateLimiter,
     private val pin: PinDigest?,
-    private val onIpLocked: (ip: String, failures: Int) -> Unit,
+    private val onIpLocked: (ip: String, lockedCount: Int) -> Unit,
     private val sessions: SessionStore,
 ) {
     suspend operator fun invoke(context: RoutingContext) {

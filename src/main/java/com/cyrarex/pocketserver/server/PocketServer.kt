@@ -8,6 +8,7 @@ import com.cyrarex.pocketserver.data.ServerConfig
 import com.cyrarex.pocketserver.data.WorkspaceConfig
 import com.cyrarex.pocketserver.data.decodeWorkspaces
 import com.cyrarex.pocketserver.data.hasAdminPassword
+import com.cyrarex.pocketserver.discovery.MdnsRegistrar
 import com.cyrarex.pocketserver.i18n.AppLocale
 import com.cyrarex.pocketserver.i18n.WebStrings
 import com.cyrarex.pocketserver.network.NetworkUtils
@@ -44,14 +45,10 @@ import io.ktor.server.netty.Netty
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.plugins.statuspages.StatusPages
 import io.ktor.server.request.path
-import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondBytes
 import io.ktor.server.response.respondBytesWriter
 import io.ktor.server.response.respondText
-import io.ktor.server.routing.get
-import io.ktor.server.routing.post
-import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.utils.io.ByteWriteChannel
 import io.ktor.utils.io.writeFully
@@ -61,7 +58,6 @@ import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -136,7 +132,7 @@ class PocketServer(
         val networkAddressesAtStart = NetworkUtils.localIpv4Addresses(applicationContext)
         val certificate = if (config.httpsEnabled) {
             certificateManager.loadOrCreate(
-                dnsNames = listOf("localhost", "pocketserver.local"),
+                dnsNames = listOf("localhost", MdnsRegistrar.HOST_NAME),
                 ipAddresses = listOf("127.0.0.1") + networkAddressesAtStart,
             )
         } else {
@@ -168,7 +164,7 @@ class PocketServer(
         // Engine creation and start share one try so that any failure resets the engine and both
         // fingerprints before rethrowing. The started flag is set only after a successful start,
         // so start may be called again.
-        return try {
+        try {
         engine = embeddedServer(Netty, applicationEnvironment {}, {
             tcpKeepAlive = true
             runningLimit = 16
@@ -262,7 +258,7 @@ private const val ACCESS_TOKEN_QUERY = "token"
  * 3600 s = 1 hour.
  */
 private const val FILE_CACHE_MAX_AGE_SECONDS = 3600
-private const val HTTP_LOG = "PocketServer.Http"
+internal const val HTTP_LOG = "PocketServer.Http"
 /**
  * 16777216 bytes = 16 MiB.
  */
@@ -274,8 +270,8 @@ private const val SESSION_MAX_AGE_SECONDS = 43200
 /**
  * 5368709120 bytes = 5 GiB.
  */
-private const val UPLOAD_PART_LIMIT_BYTES = 5368709120L
-private const val WEB_LOG = "PocketServer.Web"
+internal const val UPLOAD_PART_LIMIT_BYTES = 5368709120L
+internal const val WEB_LOG = "PocketServer.Web"
 
 internal fun Application.configureApplication(
     context: Context,
@@ -484,9 +480,7 @@ internal suspend fun ApplicationCall.requireAdmin(adminSessions: SessionStore, a
         )
         return false
     }
-    val token = adminTokens().firstNotNullOfOrNull { candidate ->
-        candidate.takeIf { adminSessions.isValid(it) }
-    }
+    val token = adminTokens().firstOrNull { adminSessions.isValid(it) }
     if (token != null) {
         setAdminCookie(token)
         return true
@@ -573,11 +567,11 @@ internal fun ApplicationCall.adminTokens(): List<String> = SessionTokens.collect
      request.local.scheme.equals("https", ignoreCase = true)
 
  private fun ApplicationCall.setAccessCookie(token: String) {
-     appendAuthCookie("pocket_access", token, 60 * 60 * 12)
+     appendAuthCookie("pocket_access", token, SESSION_MAX_AGE_SECONDS)
  }
 
  internal fun ApplicationCall.setSessionCookie(token: String) {
-     appendAuthCookie("pocket_session", token, 60 * 60 * 12)
+     appendAuthCookie("pocket_session", token, SESSION_MAX_AGE_SECONDS)
  }
 
  internal fun ApplicationCall.clearSessionCookie() {
@@ -585,11 +579,11 @@ internal fun ApplicationCall.adminTokens(): List<String> = SessionTokens.collect
  }
 
  internal fun ApplicationCall.setAdminCookie(token: String) {
-     appendAuthCookie("pocket_admin", token, 60 * 60 * 12)
+     appendAuthCookie("pocket_admin", token, SESSION_MAX_AGE_SECONDS)
  }
 
  internal fun ApplicationCall.setWorkspaceCookie(token: String) {
-     appendAuthCookie("pocket_workspace", token, 60 * 60 * 12)
+     appendAuthCookie("pocket_workspace", token, SESSION_MAX_AGE_SECONDS)
  }
 
  internal fun ApplicationCall.clearWorkspaceCookie() {
@@ -612,7 +606,7 @@ internal fun ApplicationCall.adminTokens(): List<String> = SessionTokens.collect
          !isPocketServerPath(requestPath)
      ) {
          Log.w(
-             "PocketServer.Http",
+             HTTP_LOG,
              "preview ${status.value} code=${error.code} workspace=${workspaceId.orEmpty()} uri=$requestPath",
          )
          response.headers.append(HttpHeaders.CacheControl, "private, no-store")
@@ -709,13 +703,13 @@ internal suspend fun ApplicationCall.respondFile(
     // Video files skip the memory cache and are opened directly from storage.
     val cachedFile = if (shouldBypassFileCache(path)) null else storage.cachedFile(path)
     if (cachedFile != null) {
-        Log.i("PocketServer.Http", "cache ${cachedFile.name} bytes=${cachedFile.size}")
+        Log.i(HTTP_LOG, "cache ${cachedFile.name} bytes=${cachedFile.size}")
         return respondCachedFile(cachedFile, disposition, websiteWorkspaceId, websiteDirectory)
     }
     val file = storage.openFile(path)
     val size = file.size
     // Small website text files (up to 16 MiB) are read into memory and served like cached files.
-    if (websiteWorkspaceId != null && isWebsiteTextFile(file, disposition) && size != null && size <= 16L * 1024 * 1024) {
+    if (websiteWorkspaceId != null && isWebsiteTextFile(file, disposition) && size != null && size <= MAX_WEBSITE_REWRITE_BYTES) {
         val bytes = try {
             file.openInputAt(0).input.use { it.readBytes() }
         } finally {
@@ -902,9 +896,9 @@ private suspend fun ApplicationCall.respondCachedFile(
         file.etag
     }
     response.headers.append(HttpHeaders.ETag, entityTag)
-    response.headers.append(HttpHeaders.CacheControl, "private, max-age=3600")
+    response.headers.append(HttpHeaders.CacheControl, "private, max-age=$FILE_CACHE_MAX_AGE_SECONDS")
     if (request.headers[HttpHeaders.IfNoneMatch].matchesEntityTag(entityTag)) {
-        Log.i("PocketServer.Http", "304 ${file.name} cache")
+        Log.i(HTTP_LOG, "304 ${file.name} cache")
         respond(HttpStatusCode.NotModified)
         return
     }
@@ -920,7 +914,7 @@ private suspend fun ApplicationCall.respondCachedFile(
 private fun contentDisposition(fileName: String, disposition: ContentDisposition): String {
     val safeName = fileName.replace("\\", "_").replace("/", "_")
     val ascii = safeName.map { if (it.code in 32..126) it else '_' }.joinToString("")
-    val encoded = java.net.URLEncoder.encode(safeName, Charsets.UTF_8).replace("+", "%20")
+    val encoded = URLEncoder.encode(safeName, Charsets.UTF_8).replace("+", "%20")
     return buildString {
         append(disposition.disposition)
         append("; filename=\"")
@@ -961,11 +955,11 @@ internal suspend fun ApplicationCall.respondStoredFile(
     if (etag != null) {
         response.headers.append(HttpHeaders.ETag, etag)
         // 私有缓存一小时，不落进共享代理。
-        response.headers.append(HttpHeaders.CacheControl, "private, max-age=3600")
+        response.headers.append(HttpHeaders.CacheControl, "private, max-age=$FILE_CACHE_MAX_AGE_SECONDS")
         // This runs before the Range outcome, so a matching tag answers 304 even when the Range
         // header is invalid.
         if (request.headers[HttpHeaders.IfNoneMatch].matchesEntityTag(etag)) {
-            Log.i("PocketServer.Http", "304 ${file.name} ifNoneMatch=${request.headers[HttpHeaders.IfNoneMatch]}")
+            Log.i(HTTP_LOG, "304 ${file.name} ifNoneMatch=${request.headers[HttpHeaders.IfNoneMatch]}")
             // The file is closed before each early response because the writer block that would
             // close it never runs.
             file.close()

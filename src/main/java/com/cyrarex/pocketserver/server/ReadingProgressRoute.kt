@@ -67,7 +67,7 @@ internal suspend fun RoutingContext.readingProgressRoute(
     )
 }
 
-internal class ReadingProgressRoute(
+internal class ReadingProgressUpdateRoute(
     private val workspaces: WorkspaceRegistry,
     private val sessions: SessionStore,
     private val adminSessions: SessionStore,

@@ -11,5 +11,5 @@ data class SecurityStatusResponse(
     val ipWhitelistEnabled: Boolean,
     val allowedIps: List<String> = emptyList(),
     val lockedIps: List<String> = emptyList(),
-    val maxPasswordAttempts: Int = 3,
+    val maxPasswordAttempts: Int = LoginRateLimiter.MAX_FAILURES,
 )

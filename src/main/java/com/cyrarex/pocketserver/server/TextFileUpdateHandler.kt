@@ -35,18 +35,18 @@ internal class TextFileUpdateHandler(
         val request = try {
             call.receive<TextFileUpdateRequest>()
         } catch (_: Throwable) {
-            context.call.respond(
+            call.respond(
                 HttpStatusCode.BadRequest,
-                context.call.apiError("invalid_request", "error.invalid_request")
+                call.apiError("invalid_request", "error.invalid_request")
             )
             return
         }
         val workspace = workspaces.find(request.workspace)
         // A disabled workspace gets the same 404 as a missing one.
         if (workspace == null || !workspace.enabled) {
-            context.call.respond(
+            call.respond(
                 HttpStatusCode.NotFound,
-                context.call.apiError("workspace_not_found", "error.workspace_not_found")
+                call.apiError("workspace_not_found", "error.workspace_not_found")
             )
             return
         }
@@ -64,10 +64,10 @@ internal class TextFileUpdateHandler(
             request.create
         )
         // The response carries file content, so it must not be cached.
-        context.call.response.headers.append(HttpHeaders.CacheControl, "private, no-store")
+        call.response.headers.append(HttpHeaders.CacheControl, "private, no-store")
         // Echoes request.path as sent, with the name, content, size and time from the written
         // file.
-        context.call.respond(
+        call.respond(
             TextFileResponse(
                 request.path,
                 file.name,

@@ -3,6 +3,7 @@ package com.cyrarex.pocketserver.server
 import com.cyrarex.pocketserver.data.ConfigStore
 import com.cyrarex.pocketserver.security.SessionStore
 import com.cyrarex.pocketserver.storage.StorageException
+import com.cyrarex.pocketserver.storage.Thumbnails
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
@@ -48,7 +49,7 @@ class ThumbnailHandler(
         }
         // A missing or non-numeric "edge" becomes 360. Zero and negative values go to storage
         // unchanged.
-        val edge = call.request.queryParameters["edge"]?.toIntOrNull() ?: 360
+        val edge = call.request.queryParameters["edge"]?.toIntOrNull() ?: Thumbnails.TILE_EDGE
         val thumbnail = access.storage.thumbnail(path, edge)
         // These headers are set before the If-None-Match check, so a 304 also carries the ETag and
         // caching rule. The thumbnail is still built first.

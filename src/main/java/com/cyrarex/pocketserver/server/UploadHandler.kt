@@ -36,11 +36,11 @@ internal class UploadHandler(
         )
         // Raises the form limit to 5 GiB (5 * 1024^3 = 5,368,709,120 bytes) for the whole
         // multipart body.
-        context.call.formFieldLimit = 5L * 1024 * 1024 * 1024
+        context.call.formFieldLimit = UPLOAD_PART_LIMIT_BYTES
         val multipart = context.call.receive<MultiPartData>()
         // The "dir" and "workspace" fields apply only to file parts that come after them in the
         // stream. A file sent before them goes to "/" in "personal".
-        val targetPath = Ref.ObjectRef<String>().apply { element = "/" }
+        val targetDir = Ref.ObjectRef<String>().apply { element = "/" }
         val targetWorkspaceId = Ref.ObjectRef<String>().apply { element = "personal" }
         val pendingRel = ArrayDeque<String>()
         val uploadedCount = Ref.IntRef()
@@ -51,7 +51,7 @@ internal class UploadHandler(
         multipart.forEachPart { part ->
             handleUploadPart(
                 part,
-                targetPath,
+                targetDir,
                 targetWorkspaceId,
                 pendingRel,
                 skippedCount,

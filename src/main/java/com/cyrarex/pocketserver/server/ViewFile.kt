@@ -39,7 +39,7 @@ internal suspend fun RoutingContext.viewFile(
     }
     // An absent If-None-Match header is logged as "null", so log lines still show whether the
     // client sent a cached tag.
-    Log.i("PocketServer.Http", "view path=$path ifNoneMatch=${call.request.headers[HttpHeaders.IfNoneMatch]}")
+    Log.i(HTTP_LOG, "view path=$path ifNoneMatch=${call.request.headers[HttpHeaders.IfNoneMatch]}")
     // This passes the storage and path, not an opened file, and uses inline disposition so the
     // browser renders it.
     call.respondFile(access.storage, path, ContentDisposition.Inline)

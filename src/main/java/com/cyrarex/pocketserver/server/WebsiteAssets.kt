@@ -16,15 +16,14 @@ internal fun rewriteWebsiteAssetPaths(
     websiteDirectory: String = "/",
 ): String {
     if (workspaceId.isBlank()) return content
-    val trimmed = content
-    if (!trimmed.contains("/")) return trimmed
+    if (!content.contains("/")) return content
 
     // Prefix root-relative URLs with the workspace site path and the website entry directory.
     val entryDir = websiteDirectory.trim('/').takeIf { it.isNotEmpty() }
     val prefix =
         if (entryDir != null) "/site/$workspaceId/$entryDir/"
         else "/site/$workspaceId/"
-    return trimmed.replace(ROOT_RELATIVE_URL, prefix)
+    return content.replace(ROOT_RELATIVE_URL, prefix)
 }
 
 internal fun rootRelativeWebsitePaths(content: String): List<String> =

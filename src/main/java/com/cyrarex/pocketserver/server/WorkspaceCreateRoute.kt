@@ -44,7 +44,7 @@ internal suspend fun RoutingContext.createWorkspaceRoute(
         call.respond(HttpStatusCode.Conflict, call.apiError("workspace_name_taken", "error.workspace_name_taken"))
         return
     }
-    val id = workspaces.createDirectoryId()
+    val id = workspaces.createWorkspaceId()
     val digest = PasswordHasher.create(request.password)
     // Only salt and hash are kept, never the password; the description is capped at 240 characters
     // after trimming.

@@ -81,7 +81,7 @@ class WorkspaceRegistry(
         }
     }
 
-    fun createDirectoryId(): String = UUID.randomUUID().toString().replace("-", "")
+    fun createWorkspaceId(): String = UUID.randomUUID().toString().replace("-", "")
 
     // Resolves the workspace directory under root, rejecting paths that escape it.
     fun directoryFor(config: WorkspaceConfig): File {
@@ -132,17 +132,17 @@ class WorkspaceRegistry(
 
     private fun migrateLegacyPersonalDirectory() {
         val target = File(root, PERSONAL_WORKSPACE_DIRECTORY).canonicalFile
-        val customTargets = configs.filter { it.id != "personal" }
+        val excludedPaths = configs.filter { it.id != "personal" }
             .map { directoryFor(it).canonicalPath }
             .toMutableSet()
-        customTargets.add(target.canonicalPath)
-        customTargets.add(File(root, LEGACY_VISIBLE_WORKSPACE_DIRECTORY).canonicalPath)
-        customTargets.add(File(root, ".pocketserver-workspaces").canonicalPath)
-        customTargets.add(File(root, ".pocketserver").canonicalPath)
+        excludedPaths.add(target.canonicalPath)
+        excludedPaths.add(File(root, LEGACY_VISIBLE_WORKSPACE_DIRECTORY).canonicalPath)
+        excludedPaths.add(File(root, ".pocketserver-workspaces").canonicalPath)
+        excludedPaths.add(File(root, ".pocketserver").canonicalPath)
         if (target.exists() && !target.isDirectory) throw StorageException.Unavailable()
         if (!target.exists() && !target.mkdirs()) throw StorageException.Unavailable()
         root.listFiles().orEmpty().forEach { source ->
-            if (source.canonicalPath in customTargets) return@forEach
+            if (source.canonicalPath in excludedPaths) return@forEach
             val destination = File(target, source.name)
             moveEntry(source, destination)
         }

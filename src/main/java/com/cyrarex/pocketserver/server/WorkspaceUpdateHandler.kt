@@ -14,7 +14,6 @@ import io.ktor.server.routing.RoutingContext
 import io.ktor.util.reflect.typeInfo
 import java.util.concurrent.ConcurrentHashMap
 
-@Suppress("TooGenericExceptionCaught")
 suspend fun RoutingContext.handleWorkspaceUpdate(
     adminSessions: SessionStore,
     admin: PinDigest?,
@@ -23,7 +22,6 @@ suspend fun RoutingContext.handleWorkspaceUpdate(
     workspaceSessions: SessionStore,
     workspaceSessionIds: ConcurrentHashMap<String, String>
 ) {
-    val call = this@handleWorkspaceUpdate.call
     if (!call.requireAdmin(adminSessions, admin != null)) return
     // Sync first so the lookup below sees the current stored workspaces.
     synchronizeWorkspaceState(workspaces, configStore, workspaceSessionIds, workspaceSessions)
@@ -46,7 +44,7 @@ suspend fun RoutingContext.handleWorkspaceUpdate(
         return
     }
 
-    val nameInvalid = request.name !== null && isInvalidWorkspaceUpdateName(id, request.name)
+    val nameInvalid = request.name != null && isInvalidWorkspaceUpdateName(id, request.name)
     val passwordInvalid = request.password != null && !PasswordHasher.isValidPassword(request.password)
     if (nameInvalid || passwordInvalid) {
         call.response.status(HttpStatusCode.BadRequest)

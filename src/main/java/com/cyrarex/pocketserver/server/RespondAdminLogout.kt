@@ -5,7 +5,7 @@ import com.cyrarex.pocketserver.security.SessionStore
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 
-internal suspend fun RoutingContext.respondLogout(
+internal suspend fun RoutingContext.respondAdminLogout(
     adminSessions: SessionStore,
     admin: PinDigest?,
 ) {

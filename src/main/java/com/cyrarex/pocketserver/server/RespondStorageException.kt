@@ -15,7 +15,7 @@ import io.ktor.server.response.respond
  */
 internal suspend fun ApplicationCall.respondStorageException(error: StorageException) {
     Log.w(
-        "PocketServer.Http",
+        HTTP_LOG,
         "storage ${error::class.simpleName} uri=${request.uri} message=${error.message}",
     )
     // No else branch: a when used as an expression must cover every subtype, so a new

@@ -29,7 +29,7 @@ import io.ktor.server.routing.route
 import java.util.concurrent.ConcurrentHashMap
 
 internal fun configureRoutes(
-    caEnabled: Boolean,
+    httpsEnabled: Boolean,
     caBytes: ByteArray?,
     context: Context,
     admin: PinDigest?,
@@ -52,7 +52,7 @@ internal fun configureRoutes(
     routing: Routing,
 ) {
     routing.route("/api") {
-        get("/health") { respondHealth(context, admin, httpsPort, caEnabled, httpPort, httpEnabled, ipWhitelistEnabled) }
+        get("/health") { respondHealth(context, admin, httpsPort, httpsEnabled, httpPort, httpEnabled, ipWhitelistEnabled) }
         post("/auth/login") { LoginHandler(pinAuthEnabled, limiter, pin, onIpLocked, sessions)(this) }
         post("/auth/logout") {
             logout(sessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled)
@@ -61,8 +61,8 @@ internal fun configureRoutes(
         post("/admin/login") {
             adminLogin(admin, limiter, onIpLocked, adminSessions)
         }
-        post("/admin/logout") { respondLogout(adminSessions, admin) }
-        get("/admin/session") { respondLoginSession(adminSessions, admin) }
+        post("/admin/logout") { respondAdminLogout(adminSessions, admin) }
+        get("/admin/session") { respondAdminSession(adminSessions, admin) }
         get("/admin/security") {
             respondSecurityStatus(adminSessions, admin, ipWhitelistEnabled, allowedAddresses, limiter)
         }
@@ -119,7 +119,7 @@ internal fun configureRoutes(
             readingProgressRoute(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)
         }
         put("/reading-progress") {
-            ReadingProgressRoute(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)(this)
+            ReadingProgressUpdateRoute(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)(this)
         }
         get("/files/thumb") {
             ThumbnailHandler(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)(this)
@@ -144,8 +144,8 @@ internal fun configureRoutes(
     routing.get("/site/{workspace}/{path...}") {
         WebsiteFileRoute(registry, sessions, adminSessions, workspaceSessions, workspaceSessionTokenIndex, pinAuthEnabled, configStore)(this)
     }
-    if (caEnabled) {
-        // Throws IllegalArgumentException while routes are being set up if the CA is enabled but
+    if (httpsEnabled) {
+        // Throws IllegalArgumentException while routes are being set up if HTTPS is enabled but
         // no certificate bytes were given. The server then fails at startup instead of serving an
         // empty certificate later.
         val caCertificate = requireNotNull(caBytes)
@@ -219,7 +219,7 @@ fun ApplicationCall.failureMessage(
             "error.attempts_left",
             t(prefixKey),
             failure.remainingAttempts,
-            3,
+            LoginRateLimiter.MAX_FAILURES,
         )
     }
 
