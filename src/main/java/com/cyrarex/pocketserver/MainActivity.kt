@@ -60,7 +60,7 @@ class MainActivity : Activity() {
     private lateinit var statusView: TextView
     private lateinit var addressView: TextView
     private lateinit var serverButton: Button
-    private lateinit var stoppingIndicator: ProgressBar
+    private lateinit var transitionIndicator: ProgressBar
     private lateinit var deviceNameView: TextView
     private lateinit var deviceMetaView: TextView
     private lateinit var deviceNetworkView: TextView
@@ -158,11 +158,11 @@ class MainActivity : Activity() {
                     LinearLayout(context).apply {
                         gravity = Gravity.CENTER_VERTICAL
                         addView(statusView, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-                        stoppingIndicator = ProgressBar(context).apply {
+                        transitionIndicator = ProgressBar(context).apply {
                             visibility = View.GONE
                             indeterminateTintList = ColorStateList.valueOf(NativeUi.Warning)
                         }
-                        addView(stoppingIndicator, LinearLayout.LayoutParams(dp(24), dp(24)).apply { marginStart = dp(12) })
+                        addView(transitionIndicator, LinearLayout.LayoutParams(dp(24), dp(24)).apply { marginStart = dp(12) })
                     },
                     NativeUi.wrap(context, 10)
                 )
@@ -252,7 +252,7 @@ class MainActivity : Activity() {
             // Marked before stopService so the UI switches to the stopping state at once, without
             // waiting for the service to report back.
             ServerRuntime.markStopping(getString(R.string.runtime_stopping))
-            stopService(Intent(this, PocketServerService::class.java).setAction("com.cyrarex.pocketserver.action.STOP"))
+            stopService(Intent(this, PocketServerService::class.java).setAction(PocketServerService.ACTION_STOP))
             return
         }
         screenScope.launch {
@@ -280,7 +280,7 @@ class MainActivity : Activity() {
     }
 
     private fun startServerService() {
-        startForegroundService(Intent(this, PocketServerService::class.java).setAction("com.cyrarex.pocketserver.action.START"))
+        startForegroundService(Intent(this, PocketServerService::class.java).setAction(PocketServerService.ACTION_START))
         // Asked only after the service start has been issued, so a denied or cancelled prompt
         // never blocks starting.
         if (startWithBackgroundRunning) {
@@ -346,7 +346,7 @@ class MainActivity : Activity() {
         val running = state.status == RuntimeStatus.RUNNING
         val starting = state.status == RuntimeStatus.STARTING
         // The spinner shows during both transitions, STARTING and STOPPING.
-        stoppingIndicator.visibility = if (stopping || starting) View.VISIBLE else View.GONE
+        transitionIndicator.visibility = if (stopping || starting) View.VISIBLE else View.GONE
         serverButton.text = when {
             stopping -> getString(R.string.status_stopping)
             running || starting -> getString(R.string.action_stop_server)
@@ -376,7 +376,7 @@ class MainActivity : Activity() {
         } else {
             emptyList()
         }
-        val httpsUrls = state.port?.let { port -> hosts.map { "https://$it:$port" } }.orEmpty()
+        val httpsUrls = state.httpsPort?.let { port -> hosts.map { "https://$it:$port" } }.orEmpty()
         val httpAccessUrls = httpUrls.map { appendAccessToken(it, state.accessToken, state.accessTokenEnabled) }
         val httpsAccessUrls = httpsUrls.map { appendAccessToken(it, state.accessToken, state.accessTokenEnabled) }
         // HTTP is preferred for the QR and for copy/open. HTTPS is used only when no HTTP URL
@@ -529,7 +529,7 @@ class MainActivity : Activity() {
     private fun refreshAccessUrl() {
         // The token refresh request is sent to the service only while the server is running.
         if (ServerRuntime.state.value.status != RuntimeStatus.RUNNING) return
-        startService(Intent(this, PocketServerService::class.java).setAction("com.cyrarex.pocketserver.action.REFRESH_ACCESS_TOKEN"))
+        startService(Intent(this, PocketServerService::class.java).setAction(PocketServerService.ACTION_REFRESH_ACCESS_TOKEN))
     }
 
     // Adds the access token as a query parameter when token access is on
@@ -553,7 +553,7 @@ class MainActivity : Activity() {
                     override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
                         ds.isUnderlineText = true
-                        ds.color = Color.rgb(36, 71, 198)
+                        ds.color = NativeUi.Accent
                     }
                 },
                 match.range.first,

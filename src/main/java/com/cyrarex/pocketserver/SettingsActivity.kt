@@ -72,7 +72,7 @@ class SettingsActivity : Activity() {
         setContentView(buildContent())
         screenScope.launch {
             // Every stored config redraws the sections.
-            configStore.config.collectLatest(RefreshConfigReference(this@SettingsActivity))
+            configStore.config.collectLatest { refreshConfig(it) }
         }
     }
 
@@ -150,12 +150,12 @@ class SettingsActivity : Activity() {
             val button = NativeUi.button(context, getString(R.string.action_save_security))
             button.setOnClickListener {
                 val enabled = ipWhitelistBox.isChecked
-                val tokens = accessTokenBox.isChecked
+                val accessTokenEnabled = accessTokenBox.isChecked
                 val list = ipWhitelistInput.text.toString()
                 save(button, getString(R.string.toast_security_save_failed)) {
                     // The allowlist checks its entries first, so a rejected list stores nothing.
                     configStore.setIpWhitelist(enabled, list)
-                    configStore.setAccessTokenEnabled(tokens)
+                    configStore.setAccessTokenEnabled(accessTokenEnabled)
                     toast(getString(if (enabled) R.string.toast_whitelist_on else R.string.toast_whitelist_off))
                     reloadRunningServer()
                 }
@@ -253,7 +253,7 @@ class SettingsActivity : Activity() {
         shownConfig = config
         refreshFolderStatus(config)
         httpsBox.isChecked = config.httpsEnabled
-        httpsPortInput.setText(config.port.toString())
+        httpsPortInput.setText(config.httpsPort.toString())
         httpBox.isChecked = config.httpEnabled
         httpPortInput.setText(config.httpPort.toString())
         discoveryEnabledBox.isChecked = config.discoveryEnabled
@@ -314,9 +314,9 @@ class SettingsActivity : Activity() {
         val running = state.status == RuntimeStatus.RUNNING
         val base = when {
             running && state.httpEnabled && state.httpPort != null -> "http://127.0.0.1:${state.httpPort}"
-            running && state.port != null -> "https://127.0.0.1:${state.port}"
+            running && state.httpsPort != null -> "https://127.0.0.1:${state.httpsPort}"
             config.httpEnabled -> "http://127.0.0.1:${config.httpPort}"
-            else -> "https://127.0.0.1:${config.port}"
+            else -> "https://127.0.0.1:${config.httpsPort}"
         }
         val token = state.accessToken?.takeIf { running && state.accessTokenEnabled }
         val url = Uri.parse("$base/admin").buildUpon().apply { token?.let { appendQueryParameter("token", it) } }.build()
@@ -327,21 +327,21 @@ class SettingsActivity : Activity() {
     private fun savePorts(button: Button) {
         val https = httpsBox.isChecked
         val http = httpBox.isChecked
-        val port = httpsPortInput.text.toString().toIntOrNull()
+        val httpsPort = httpsPortInput.text.toString().toIntOrNull()
         val httpPort = httpPortInput.text.toString().toIntOrNull()
         // The same rules as the service's validation, checked before anything is stored.
         val error = when {
             !https && !http -> R.string.toast_need_http_or_https
-            https && (port == null || port !in 1024..65535) -> R.string.toast_https_port_range
+            https && (httpsPort == null || httpsPort !in 1024..65535) -> R.string.toast_https_port_range
             http && (httpPort == null || httpPort !in 1024..65535) -> R.string.toast_http_port_range
-            https && http && port == httpPort -> R.string.toast_ports_must_differ
+            https && http && httpsPort == httpPort -> R.string.toast_ports_must_differ
             else -> null
         }
         if (error != null) {
             toast(getString(error))
             return
         }
-        save(button) { savePortSettings(port, https, http, httpPort) }
+        save(button) { savePortSettings(httpsPort, https, http, httpPort) }
     }
 
     private fun save(button: Button, failureText: String? = null, block: suspend () -> Unit) {
@@ -429,7 +429,7 @@ class SettingsActivity : Activity() {
     }
 
     private suspend fun savePortSettings(
-        port: Int?,
+        httpsPort: Int?,
         https: Boolean,
         http: Boolean,
         httpPort: Int?
@@ -437,7 +437,7 @@ class SettingsActivity : Activity() {
         // Stored first: each store below refreshes the screen, which resets the box to the stored value.
         configStore.setDiscoveryEnabled(discoveryEnabledBox.isChecked)
         // Null or out-of-range ports (below 1024, above 65535) are skipped, keeping the stored port.
-        if (port != null && port in 1024..65535) configStore.setPort(port)
+        if (httpsPort != null && httpsPort in 1024..65535) configStore.setHttpsPort(httpsPort)
         configStore.setHttpsEnabled(https)
         configStore.setHttpEnabled(http)
         // The HTTP port is stored only while HTTP is enabled.
@@ -530,16 +530,6 @@ class SettingsActivity : Activity() {
         }
         // Rethrown only after the button is reset.
         failure?.let { throw it }
-    }
-
-    // 把 SettingsActivity.refreshConfig 适配为挂起函数引用
-    private class RefreshConfigReference(private val host: SettingsActivity) : suspend (ServerConfig) -> Unit {
-        /**
-         * Forwards every config to the host activity, which stays referenced here.
-         */
-        override suspend fun invoke(config: ServerConfig) {
-            host.refreshConfig(config)
-        }
     }
 
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()

@@ -35,11 +35,11 @@ class ConfigStore(context: Context) {
         appContext.pocketDataStore.edit { it[ROOT_PATH] = path }
     }
 
-    suspend fun setPort(port: Int) {
+    suspend fun setHttpsPort(port: Int) {
         // Ports below 1024 are rejected. The check runs before the edit, so an invalid value is
         // never stored.
         if (port !in 1024..65535) throw IllegalArgumentException(appContext.getString(R.string.error_port_range))
-        appContext.pocketDataStore.edit { it[PORT] = port }
+        appContext.pocketDataStore.edit { it[HTTPS_PORT] = port }
     }
 
     suspend fun setHttpsEnabled(enabled: Boolean) {
@@ -194,7 +194,7 @@ class ConfigStore(context: Context) {
         return runCatching {
             workspaceManifestJson
                 .decodeFromString(serializer<WorkspaceManifest>(), manifest.readText())
-                .takeIf { it.version == 1 }
+                .takeIf { it.version == WORKSPACE_MANIFEST_VERSION }
                 ?.workspaces
         }.getOrNull()
     }
@@ -250,7 +250,7 @@ class ConfigStore(context: Context) {
 
     internal companion object {
         val ROOT_PATH = stringPreferencesKey("root_path")
-        val PORT = intPreferencesKey("port")
+        val HTTPS_PORT = intPreferencesKey("port")
         val HTTPS_ENABLED = booleanPreferencesKey("https_enabled")
         val HTTP_PORT = intPreferencesKey("http_port")
         val HTTP_ENABLED = booleanPreferencesKey("http_enabled")
@@ -361,7 +361,7 @@ fun mergeWorkspaceRecords(
     return merged.values.toList()
 }
 
-const val DEFAULT_PORT = 8443
+const val DEFAULT_HTTPS_PORT = 8443
 const val DEFAULT_HTTP_PORT = 8080
 const val LEGACY_VISIBLE_WORKSPACE_DIRECTORY = "工作空间"
 const val LEGACY_WORKSPACE_DIRECTORY = ".pocketserver-workspaces"

@@ -5,6 +5,6 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Until this key is set, the collector reads the port as 8443.
  */
-internal suspend fun MutablePreferences.setPort(port: Int) {
-    set(ConfigStore.PORT, port)
+internal suspend fun MutablePreferences.setHttpsPort(port: Int) {
+    set(ConfigStore.HTTPS_PORT, port)
 }

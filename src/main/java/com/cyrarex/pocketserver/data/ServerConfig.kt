@@ -6,9 +6,9 @@ package com.cyrarex.pocketserver.data
  */
 data class ServerConfig(
     val rootPath: String? = null,
-    val port: Int = 8443,
+    val httpsPort: Int = DEFAULT_HTTPS_PORT,
     val httpsEnabled: Boolean = false,
-    val httpPort: Int = 8080,
+    val httpPort: Int = DEFAULT_HTTP_PORT,
     val httpEnabled: Boolean = true,
     val discoveryEnabled: Boolean = false,
     val backgroundRunningEnabled: Boolean = true,

@@ -7,20 +7,18 @@ import com.cyrarex.pocketserver.security.IpAddressAccess
 import kotlinx.coroutines.flow.FlowCollector
 
 // Turns each stored preferences snapshot into a ServerConfig, filling in defaults for unset keys.
-class ServerConfigCollector<T>(
+class ServerConfigCollector(
     private val downstream: FlowCollector<ServerConfig>
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Assumes the source emits only Preferences; anything else throws ClassCastException.
-        val prefs = value as Preferences
+) : FlowCollector<Preferences> {
+    override suspend fun emit(prefs: Preferences) {
         // Unset keys fall back to HTTPS port 8443 and HTTP port 8080, with HTTP and background
         // running on and other flags off. An unset whitelist is parsed from an empty string.
         downstream.emit(
             ServerConfig(
                 prefs[ConfigStore.ROOT_PATH],
-                prefs[ConfigStore.PORT] ?: 8443,
+                prefs[ConfigStore.HTTPS_PORT] ?: DEFAULT_HTTPS_PORT,
                 prefs[ConfigStore.HTTPS_ENABLED] ?: false,
-                prefs[ConfigStore.HTTP_PORT] ?: 8080,
+                prefs[ConfigStore.HTTP_PORT] ?: DEFAULT_HTTP_PORT,
                 prefs[ConfigStore.HTTP_ENABLED] ?: true,
                 prefs[ConfigStore.DISCOVERY_ENABLED] ?: false,
                 prefs[ConfigStore.BACKGROUND_RUNNING_ENABLED] ?: true,

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 internal data class WorkspaceManifest(
-    val version: Int = 1,
+    val version: Int = WORKSPACE_MANIFEST_VERSION,
     val workspaces: List<WorkspaceConfig> = emptyList(),
 )

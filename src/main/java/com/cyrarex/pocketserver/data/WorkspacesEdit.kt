@@ -15,6 +15,6 @@ internal suspend fun MutablePreferences.updateWorkspaces(
     // With nothing merged, the transform starts from the store's defaults.
     val base = merged.ifEmpty { store.defaultWorkspaces() }
     // The result goes back to the caller and is written.
-    result.element = transform(base as List<WorkspaceConfig>)
+    result.element = transform(base)
     set(ConfigStore.WORKSPACES_JSON, encodeWorkspaces(result.element))
 }

@@ -57,16 +57,16 @@ object NetworkUtils {
                 .let(LanAddress::prioritize)
             // Each later stage runs only when every earlier one found nothing, so Wi-Fi and
             // Ethernet addresses are never mixed.
-            val fallback = if (addresses.isNotEmpty()) {
+            if (addresses.isNotEmpty()) {
                 addresses
             } else {
-                val names = buildSet {
+                val wifiAddresses = buildSet {
                     wifiManagerIpv4(context)?.let(::add)
                     addAll(addressesFromInterfaces { LanAddress.isWifiInterfaceName(it) })
                 }
                     .let(LanAddress::prioritize)
-                if (names.isNotEmpty()) {
-                    names
+                if (wifiAddresses.isNotEmpty()) {
+                    wifiAddresses
                 } else {
                     val ethernet = connectivity
                         ?.let { manager ->
@@ -84,7 +84,6 @@ object NetworkUtils {
                     }
                 }
             }
-            fallback
         }.getOrDefault(emptyList())
     }
 

@@ -6,7 +6,7 @@ package com.cyrarex.pocketserver.runtime
  */
 data class RuntimeState(
     val status: RuntimeStatus = RuntimeStatus.STOPPED,
-    val port: Int? = null,
+    val httpsPort: Int? = null,
     val httpsEnabled: Boolean = false,
     val httpPort: Int? = null,
     val httpEnabled: Boolean = false,

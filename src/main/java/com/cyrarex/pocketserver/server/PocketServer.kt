@@ -112,7 +112,7 @@ class PocketServer(
         }
         if (config.httpsEnabled) {
             // Ports below 1024 are rejected.
-            require(config.port in 1024..65535) {
+            require(config.httpsPort in 1024..65535) {
                 applicationContext.getString(R.string.error_https_port_range)
             }
         }
@@ -121,7 +121,7 @@ class PocketServer(
                 applicationContext.getString(R.string.error_http_port_range)
             }
             // When both protocols are on they cannot share one port.
-            require(!config.httpsEnabled || config.httpPort != config.port) {
+            require(!config.httpsEnabled || config.httpPort != config.httpsPort) {
                 applicationContext.getString(R.string.error_ports_must_differ)
             }
         }
@@ -187,7 +187,7 @@ class PocketServer(
                     privateKeyPassword = { certificate.password.copyOf() },
                 ) {
                     host = "0.0.0.0"
-                    port = config.port
+                    port = config.httpsPort
                 }
             }
         }) {
@@ -208,7 +208,7 @@ class PocketServer(
                 ipWhitelistEnabled = config.ipWhitelistEnabled,
                 ipWhitelist = config.ipWhitelist.toSet(),
                 onIpLocked = onIpLocked,
-                httpsPort = if (config.httpsEnabled) config.port else null,
+                httpsPort = if (config.httpsEnabled) config.httpsPort else null,
                 httpPort = if (config.httpEnabled) config.httpPort else null,
                 httpEnabled = config.httpEnabled,
                 httpsEnabled = config.httpsEnabled,

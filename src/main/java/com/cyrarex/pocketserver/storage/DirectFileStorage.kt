@@ -124,17 +124,17 @@ class DirectFileStorage(rootPath: String) {
         }
     }
 
-    suspend fun thumbnail(path: String, maxEdge: Int = 360): FileThumbnail = withContext(metadataIo) {
+    suspend fun thumbnail(path: String, maxEdge: Int = Thumbnails.TILE_EDGE): FileThumbnail = withContext(metadataIo) {
         storageOperation {
-            val directory = resolve(path, canonicalize = false)
-            if (!directory.isFile || !directory.canRead()) throw StorageException.NotFile()
+            val file = resolve(path, canonicalize = false)
+            if (!file.isFile || !file.canRead()) throw StorageException.NotFile()
             val size = maxEdge.coerceIn(64, 2048)
-            val key = "${directory.path}:${directory.length()}:${directory.lastModified()}:$size"
+            val key = "${file.path}:${file.length()}:${file.lastModified()}:$size"
             thumbCache[key]?.let { return@storageOperation it }
-            val bytes = Thumbnails.render(directory, size) ?: throw StorageException.NotFile()
-            if (thumbCache.size >= 64) thumbCache.clear()
+            val bytes = Thumbnails.render(file, size) ?: throw StorageException.NotFile()
+            if (thumbCache.size >= MAX_THUMB_CACHE_ENTRIES) thumbCache.clear()
             // The ETag leaves the path out: header values must stay ASCII.
-            FileThumbnail(bytes, "\"${directory.length()}-${directory.lastModified()}-$size\"").also { thumbCache[key] = it }
+            FileThumbnail(bytes, "\"${file.length()}-${file.lastModified()}-$size\"").also { thumbCache[key] = it }
         }
     }
 
@@ -146,7 +146,7 @@ class DirectFileStorage(rootPath: String) {
             summaryCache[key]?.let { return@storageOperation it }
 
             val bytes = htmlFile.inputStream().use { input ->
-                val buffer = ByteArray(64 * 1024)
+                val buffer = ByteArray(HTML_SUMMARY_BYTES)
                 val read = input.read(buffer)
                 if (read <= 0) byteArrayOf() else buffer.copyOf(read)
             }
@@ -181,7 +181,7 @@ class DirectFileStorage(rootPath: String) {
                 if (!file.exists()) throw StorageException.NotFound()
                 if (!file.isFile || !file.canRead()) throw StorageException.NotFile()
                 val size = file.length()
-                if (size <= 0L || size > 2L * 1024L * 1024L) return@storageOperation null
+                if (size <= 0L || size > MAX_CACHED_FILE_BYTES) return@storageOperation null
                 val bytes = FileInputStream(file).use { it.readBytes() }
                 val cached = CachedFile(
                     name = file.name.ifBlank { "file" },

@@ -3,7 +3,7 @@ package com.cyrarex.pocketserver.storage
 /**
  * The generated equals compares bytes by array reference, not content.
  */
-public data class EpubResource(
+data class EpubResource(
     val bytes: ByteArray,
     val mediaType: String?,
 )

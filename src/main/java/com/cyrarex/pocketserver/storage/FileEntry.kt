@@ -3,7 +3,7 @@ package com.cyrarex.pocketserver.storage
 /**
  * size, mime and modifiedAt are nullable, so readers must handle their absence.
  */
-public data class FileEntry(
+data class FileEntry(
     val name: String,
     val type: String,
     val size: Long?,

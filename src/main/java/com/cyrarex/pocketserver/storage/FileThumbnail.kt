@@ -3,7 +3,7 @@ package com.cyrarex.pocketserver.storage
 /**
  * Thumbnail image [bytes] together with the [etag] they are served under.
  */
-public data class FileThumbnail(
+data class FileThumbnail(
     val bytes: ByteArray,
     val etag: String,
 )

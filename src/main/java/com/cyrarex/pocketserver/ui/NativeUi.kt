@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -87,7 +88,7 @@ object NativeUi {
     fun iconButton(context: Context, drawableId: Int, description: String): ImageButton = ImageButton(context).apply {
         setImageResource(drawableId)
         contentDescription = description
-        scaleType = android.widget.ImageView.ScaleType.CENTER_INSIDE
+        scaleType = ImageView.ScaleType.CENTER_INSIDE
         background = rounded(context, Color.WHITE, Border, radius = 14)
         setPadding(dp(context, 10), dp(context, 10), dp(context, 10), dp(context, 10))
     }

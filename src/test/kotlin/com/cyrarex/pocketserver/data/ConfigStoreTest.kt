@@ -40,7 +40,7 @@ class ConfigStoreTest {
     fun settingsRoundTrip() = runBlocking {
         assertEquals(ServerConfig(), store.config.first())
         store.setRootPath("/sdcard/share")
-        store.setPort(9443)
+        store.setHttpsPort(9443)
         store.setHttpsEnabled(true)
         store.setHttpPort(9080)
         store.setHttpEnabled(false)
@@ -65,7 +65,7 @@ class ConfigStoreTest {
 
     @Test
     fun invalidPortsPinsAndPasswordsAreRefusedAndNotStored() = runBlocking {
-        assertThrows(IllegalArgumentException::class.java) { runBlocking { store.setPort(1023) } }
+        assertThrows(IllegalArgumentException::class.java) { runBlocking { store.setHttpsPort(1023) } }
         assertThrows(IllegalArgumentException::class.java) { runBlocking { store.setHttpPort(65536) } }
         for (pin in listOf("12345", "1234567890123", "12a456")) {
             val error = assertThrows(IllegalArgumentException::class.java) { runBlocking { store.setPin(pin) } }
@@ -75,7 +75,7 @@ class ConfigStoreTest {
             assertThrows(IllegalArgumentException::class.java) { runBlocking { store.setAdminPassword(password) } }
         }
         val config = store.config.first()
-        assertEquals(8443, config.port)
+        assertEquals(8443, config.httpsPort)
         assertEquals(8080, config.httpPort)
         assertFalse(config.hasPin || config.hasAdminPassword)
     }

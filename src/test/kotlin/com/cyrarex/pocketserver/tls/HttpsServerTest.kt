@@ -31,7 +31,7 @@ class HttpsServerTest {
         val pin = PinHasher.create("123456")
         val config = ServerConfig(
             rootPath = context.filesDir.resolve("share").apply { mkdirs() }.path,
-            httpsEnabled = true, port = freePort(), httpPort = freePort(),
+            httpsEnabled = true, httpsPort = freePort(), httpPort = freePort(),
             pinSalt = pin.salt, pinHash = pin.hash,
         )
         val first = PocketServer(context, config)
@@ -43,7 +43,7 @@ class HttpsServerTest {
             val tls = SSLContext.getInstance("TLS").apply {
                 init(null, TrustManagerFactory.getInstance("PKIX").apply { init(trust) }.trustManagers, null)
             }
-            val https = URL("https://127.0.0.1:${config.port}/api/health").openConnection() as HttpsURLConnection
+            val https = URL("https://127.0.0.1:${config.httpsPort}/api/health").openConnection() as HttpsURLConnection
             https.sslSocketFactory = tls.socketFactory
             assertEquals(200, https.responseCode)
             assertTrue(https.inputStream.bufferedReader().readText().isNotBlank())

@@ -100,7 +100,7 @@ class SettingsActivityTest {
         waitForToast(text(R.string.toast_server_settings_saved))
         val saved = config
         assertTrue(activity.view<CheckBox>(text(R.string.enable_discovery)).isChecked)
-        assertEquals(listOf(9443, 9080, 1, 1, 1), listOf(saved.port, saved.httpPort, saved.httpsEnabled.toInt(), saved.httpEnabled.toInt(), saved.discoveryEnabled.toInt()))
+        assertEquals(listOf(9443, 9080, 1, 1, 1), listOf(saved.httpsPort, saved.httpPort, saved.httpsEnabled.toInt(), saved.httpEnabled.toInt(), saved.discoveryEnabled.toInt()))
         waitFor { save.isEnabled && save.text == text(R.string.action_save_ports) }
     }
 
